@@ -1,0 +1,30 @@
+package com.fenvidex.sharemyprayer;
+
+public class Amens {
+
+    public String prayerId;
+    public String userId;
+    public Object timestamp;
+
+    public Amens() {}
+
+    public Amens(String userId, String prayerId, Object timestamp) {
+        this.userId = userId;
+        this.prayerId = prayerId;
+        this.timestamp = timestamp;
+    }
+
+    public String getPrayerId() {
+        return prayerId;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public Object getTimestamp() {
+        return timestamp;
+    }
+
+
+}
