@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity{
             bundle6.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "hasvisited5");
             mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle6);
 
-            // Only the final tip reports a level; the method it calls has an empty body.
+            // Only the final tip reports a level.
             logAchievedLevelEvent("5");
             new AlertDialog.Builder(MainActivity.this)
                     .setMessage("Tap a profile name to see the full profile and all active prayer request by the user.")
@@ -637,7 +637,7 @@ public class MainActivity extends AppCompatActivity{
         // of the profile started above from a notification.
         if(!paid_sub && !paid_one  && (viewCount % 4 == 1)) {
             mFirebaseAnalytics.logEvent("StartAbout",null);
-            Intent intent1 = new Intent(this, AboutActivity.class);
+            Intent intent1 = new Intent(this, AboutUsActivity.class);
             startActivity(intent1);
         }
 
@@ -649,13 +649,13 @@ public class MainActivity extends AppCompatActivity{
 
         if(!paid_sub && !paid_one  && (viewCount % 4 == 3)) {
             mFirebaseAnalytics.logEvent("StartAbout2",null);
-            Intent intent2 = new Intent(this, AboutActivity2.class);
+            Intent intent2 = new Intent(this, AboutUsActivity.class);
             startActivity(intent2);
         }
 
         if(!paid_sub && !paid_one  && (viewCount % 4 == 0)) {
             mFirebaseAnalytics.logEvent("StartSupport",null);
-            Intent intent1 = new Intent(this, SupportActivity.class);
+            Intent intent1 = new Intent(this, AboutUsActivity.class);
             startActivity(intent1);
         }
 
@@ -1100,12 +1100,18 @@ public class MainActivity extends AppCompatActivity{
 
 
 
-    // Log showed achievement event (intentionally empty)
+    // Log showed achievement event
     public void logAchievedLevelEvent(String level) {
+        Bundle params = new Bundle();
+        params.putString(FirebaseAnalytics.Param.LEVEL, level);
+        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.LEVEL_UP, params);
     }
 
-    // Log unlocked achievement event (intentionally empty)
+    // Log unlocked achievement event
     public void logUnlockedAchievementEvent(String achievementName) {
+        Bundle params = new Bundle();
+        params.putString(FirebaseAnalytics.Param.ACHIEVEMENT_ID, achievementName);
+        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.UNLOCK_ACHIEVEMENT, params);
     }
 
 }

@@ -23,12 +23,12 @@ import java.util.List;
 import org.ocpsoft.prettytime.PrettyTime;
 
 public class MyAdapter extends RecyclerView.Adapter<MyViewHolder>{
-    private ArrayList<PrayerListItem> mDataset;
+    private List<PrayerListItem> mDataset;
     int lastPosition = -1;
     int mExpandedPosition = -1;
 
     // Provide a suitable constructor (depends on the kind of dataset)
-    public MyAdapter(ArrayList<PrayerListItem> myDataset) {
+    public MyAdapter(List<PrayerListItem> myDataset) {
         mDataset = myDataset;
     }
 

@@ -826,8 +826,8 @@ public class PrayerActivity extends AppCompatActivity {
                 String uniqueId = prayer.getUniqueId();
                 // testimonies_new is keyed by prayer id in addTestimony, so at most one entry
                 // matches. The loop therefore sets the text at most once per callback.
-                Query query = FirebaseDatabase.getInstance().getReference("testimonies_new").orderByChild("prayerId").equalTo(uniqueId).limitToLast(1);
-                query.addValueEventListener(new ValueEventListener() {
+                Query query5 = FirebaseDatabase.getInstance().getReference("testimonies_new").orderByChild("prayerId").equalTo(uniqueId).limitToLast(1);
+                query5.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {

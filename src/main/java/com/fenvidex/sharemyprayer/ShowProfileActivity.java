@@ -478,9 +478,9 @@ public class ShowProfileActivity extends AppCompatActivity {
         }
 
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
-            // Counts prayers_answered_new, which the label calls testimonies. Each one adds 10,
+            // Counts prayers_answered, which the label calls testimonies. Each one adds 10,
             // the largest positive weight.
-            DatabaseReference databaseReferenceNumPrayers = FirebaseDatabase.getInstance().getReference("prayers_answered_new");
+            DatabaseReference databaseReferenceNumPrayers = FirebaseDatabase.getInstance().getReference("prayers_answered");
             Query queryNumPrayers = databaseReferenceNumPrayers.orderByChild("userId").equalTo(userId);
             queryNumPrayers.addValueEventListener(new ValueEventListener() {
                 @Override
