@@ -1,0 +1,312 @@
+package com.fenvidex.sharemyprayer;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 6 to 15: the actions of a prayer row (MyViewHolder). */
+@RunWith(RobolectricTestRunner.class)
+public class PrayerActionsTest {
+
+    private static final long DAY = 24 * 60 * 60 * 1000L;
+    // The first five are what a repost clears; delete and the report removal clear all seven.
+    private static final String[] RELATED = {"comments", "amens", "amens_new", "shares", "shares_new", "testimonies", "testimonies_new"};
+    private static final int[] ACTIONS = {R.id.reportLayout, R.id.edit, R.id.delete, R.id.repray, R.id.answered};
+
+    private MainActivity main;
+    private String me;
+
+    @Before
+    public void launchWithOtherUser() {
+        FirebaseDatabase.getInstance().getReference().removeValue();
+        idle();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        shadowOf(main).clearNextStartedActivities();
+        me = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        db("usernames/olga").setValue(new Usernames("olga", "Olga"));
+        db("users/olga").setValue(new Users("olga", "tok"));
+    }
+
+    @Test
+    public void tapRecordsViewShowsCountsAndCommentsAndSecondTapFolds() {
+        String id = prayer("olga", "Olga", "Heal my friend", DAY);
+        db("comments").push().setValue(new Comments("u1", "Uma", "older", id, 1L));
+        db("comments").push().setValue(new Comments("u2", "Ugo", "newer", id, 2L));
+        db("prayers_shared_new/u1_" + id).setValue(new Shares("u1", id, 1L));
+        db("prayers_prayed_new/u1_" + id).setValue(new Amens("u1", id, 1L));
+        db("reports_unique/u1_" + id).setValue(new Reports("u1", id, "spam", 1L));
+
+        View row = expand("Heal my friend");
+
+        assertNotNull(read("all_taps/" + id + "/" + me));
+        assertEquals(1L, read("count_taps/" + id));
+        assertTrue(text(row, R.id.date).endsWith(", 1 view."));
+        assertEquals("1 1 2 1", counts(row));
+        assertEquals("Comments:\n\nUgo: newer\n\nUma: older\n\nAdd a comment", text(row, R.id.comments));
+        assertEquals("reportLayout", shown(row));
+        click(row);
+        assertEquals(View.GONE, row.findViewById(R.id.shareLayout).getVisibility());
+        click(row);
+        assertTrue(text(row, R.id.date).endsWith(", 2 views."));
+    }
+
+    @Test
+    public void ownRowOffersOwnerActionsAndRepostOnlyAfterTwoDays() {
+        prayer(me, "Me", "Old request", 2 * DAY + 60000);
+        prayer(me, "Me", "New request", 2 * DAY - 60000);
+        View old = row("Old request");
+        View young = row("New request");
+        click(old);
+        click(young);
+
+        assertEquals("edit delete repray answered", shown(old));
+        assertEquals("edit delete answered", shown(young));
+    }
+
+    @Test
+    public void shareFromRowOpensChooserRecordsShareAndNotifiesAuthor() {
+        String id = prayer("olga", "Olga", "Heal my friend", DAY);
+
+        click(expand("Heal my friend").findViewById(R.id.share));
+
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Prayer by Olga", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(1, count("shares_new"));
+        assertNotNull(read("prayers_shared_new/" + me + "_" + id));
+        assertEquals("tok", notifiedTokens());
+    }
+
+    @Test
+    public void ownPrayerOrAuthorWithoutTokenIsNotNotified() {
+        db("users/olga").setValue(new Users("olga", ""));
+        db("users/" + me).setValue(new Users(me, "mine"));
+        prayer("olga", "Olga", "Heal my friend", DAY);
+        prayer(me, "Me", "Bless my work", DAY);
+        View others = row("Heal my friend");
+        View own = row("Bless my work");
+
+        click(expand(others).findViewById(R.id.amen));
+        click(expand(own).findViewById(R.id.amen));
+
+        assertEquals(2, count("amens_new"));
+        assertNull(read("notifications"));
+    }
+
+    @Test
+    public void reportFromRowIsRecordedAndTwoReportersKeepThePrayer() {
+        String id = prayer("olga", "Olga", "Heal my friend", DAY);
+        db("reports_unique/u1_" + id).setValue(new Reports("u1", id, "spam", 1L));
+
+        click(expand("Heal my friend").findViewById(R.id.report));
+        confirm();
+
+        assertEquals(1, count("reports_new"));
+        assertNotNull(read("reports_unique/" + me + "_" + id));
+        assertEquals("olga", read("reports_unique_owners/" + me + "_" + id));
+        assertNotNull(read("prayers/" + id));
+    }
+
+    @Test
+    public void thirdDistinctReportFromRowRemovesPrayerAndRelatedNodes() {
+        String id = prayer("olga", "Olga", "Heal my friend", DAY);
+        db("reports_unique/u1_" + id).setValue(new Reports("u1", id, "spam", 1L));
+        db("reports_unique/u2_" + id).setValue(new Reports("u2", id, "spam", 1L));
+        seedRelated(id);
+
+        click(expand("Heal my friend").findViewById(R.id.report));
+        confirm();
+
+        assertNull(read("prayers/" + id));
+        assertRelatedGone(RELATED.length);
+    }
+
+    @Test
+    public void commentFromRowSavesCommentAndNameAndNotifiesAuthor() {
+        db("usernames/" + me).setValue(new Usernames(me, "Bob"));
+        db("comments").push().setValue(new Comments(me, "Bob", "earlier", "elsewhere", 1L));
+        String own = prayer(me, "Bob", "Bless my work", DAY);
+        String id = prayer("olga", "Olga", "Heal my friend", DAY);
+        View row = expand("Heal my friend");
+
+        click(row.findViewById(R.id.comment));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Bob", ((EditText) dialog.findViewById(R.id.editName)).getText().toString());
+        type(dialog, R.id.editName, "Bobby");
+        type(dialog, R.id.editComment, "Praying for you");
+        click(dialog.findViewById(R.id.commentOKbutton));
+
+        assertEquals("Comments:\n\nBobby: Praying for you\n\nAdd a comment", text(row, R.id.comments));
+        assertEquals("Bobby", read("usernames/" + me + "/username"));
+        assertNotNull(read("prayers_commented_new/" + me + "_" + id));
+        assertEquals("Bobby", read("prayers/" + own + "/username"));
+        for (Object comment : ((Map<?, ?>) read("comments")).values()) {
+            assertEquals("Bobby", ((Map<?, ?>) comment).get("username"));
+        }
+        assertEquals("tok", notifiedTokens());
+    }
+
+    @Test
+    public void answeredFromRowMovesPrayerKeepingItsTimeAndShowsTestimony() {
+        String id = prayer(me, "Me", "Heal my friend", DAY);
+        Object posted = read("prayers/" + id + "/timestamp");
+
+        click(expand("Heal my friend").findViewById(R.id.answered));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        type(dialog, R.id.editTestimony, "She is well again");
+        click(dialog.findViewById(R.id.testimonyOKbutton));
+
+        assertNull(read("prayers/" + id));
+        assertEquals(posted, read("prayers_answered/" + id + "/timestamp"));
+        assertEquals("She is well again", read("testimonies_new/" + id + "/testimony"));
+        click(main.findViewById(R.id.answered_prayers));
+        assertEquals("Testimony by Me:\n\nShe is well again", text(expand("Heal my friend"), R.id.testimony));
+    }
+
+    // Puts a prayer into prayers as the server holds it, posted age ms ago, and returns its key.
+    private String prayer(String userId, String name, String text, long age) {
+        String id = db("prayers").push().getKey();
+        db("prayers/" + id).setValue(new Prayers(userId, name, text, id, System.currentTimeMillis() - age));
+        idle();
+        return id;
+    }
+
+    private void seedRelated(String id) {
+        for (String node : RELATED) {
+            db(node).push().setValue(new Comments("u1", "Uma", "Praying", id, 1L));
+        }
+    }
+
+    private void assertRelatedGone(int nodes) {
+        for (int i = 0; i < nodes; i++) {
+            assertNull(RELATED[i], read(RELATED[i]));
+        }
+    }
+
+    private View row(String text) {
+        RecyclerView list = main.findViewById(R.id.prayerList);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text(list.getChildAt(i), R.id.prayerText).equals(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    private View expand(String text) {
+        return expand(row(text));
+    }
+
+    private View expand(View row) {
+        click(row);
+        return row;
+    }
+
+    private void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    private void confirm() {
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    private static void type(Dialog dialog, int field, String value) {
+        ((EditText) dialog.findViewById(field)).setText(value);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String counts(View root) {
+        return text(root, R.id.numberOfShares) + " " + text(root, R.id.numberOfAmens) + " "
+                + text(root, R.id.numberOfComments) + " " + text(root, R.id.numberOfReports);
+    }
+
+    private static String shown(View root) {
+        StringBuilder names = new StringBuilder();
+        for (int id : ACTIONS) {
+            if (root.findViewById(id).getVisibility() == View.VISIBLE) {
+                names.append(root.getResources().getResourceEntryName(id)).append(' ');
+            }
+        }
+        return names.toString().trim();
+    }
+
+    private String notifiedTokens() {
+        Map<?, ?> notifications = (Map<?, ?>) read("notifications");
+        StringBuilder tokens = new StringBuilder();
+        for (Object notification : notifications.values()) {
+            tokens.append(((Map<?, ?>) notification).get("token")).append(' ');
+        }
+        return tokens.toString().trim();
+    }
+
+    private int count(String path) {
+        Object value = read(path);
+        return value == null ? 0 : ((Map<?, ?>) value).size();
+    }
+
+    private Object read(String path) {
+        Object[] value = new Object[1];
+        db(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return value[0];
+    }
+
+    private static DatabaseReference db(String path) {
+        return FirebaseDatabase.getInstance().getReference(path);
+    }
+
+    private static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+}
