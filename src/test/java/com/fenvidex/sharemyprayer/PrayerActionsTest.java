@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 to 15: the actions of a prayer row (MyViewHolder). */
+/** Jobs 6 to 15: the actions of a prayer row (MyViewHolder) and of the detail screen (PrayerActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class PrayerActionsTest {
 
@@ -201,6 +201,133 @@ public class PrayerActionsTest {
         assertEquals("Testimony by Me:\n\nShe is well again", text(expand("Heal my friend"), R.id.testimony));
     }
 
+    @Test
+    public void answeredPrayerTakesNoAmenInRowOrDetailScreen() {
+        db("prayers_answered/a1").setValue(new Prayers("olga", "Olga", "Heal my friend", "a1", 1000L));
+        click(main.findViewById(R.id.answered_prayers));
+
+        click(expand("Heal my friend").findViewById(R.id.amen));
+        assertEquals("This prayer has been answered!", ShadowToast.getTextOfLatestToast());
+        click(detail("Heal my friend").findViewById(R.id.amen));
+        assertEquals("This prayer has been answered!", ShadowToast.getTextOfLatestToast());
+
+        assertNull(read("amens_new"));
+        assertNull(read("prayers_prayed_new"));
+    }
+
+    @Test
+    public void detailScreenShowsPrayerCountsCommentsAndNamedChips() {
+        String id = prayer("olga", "Olga", "Heal my friend", DAY);
+        db("usernames/u1").setValue(new Usernames("u1", "Uma"));
+        db("comments").push().setValue(new Comments("u1", "Uma", "Praying", id, 1L));
+        db("prayers_commented_new/u1_" + id).setValue(new Amens("u1", id, 1L));
+        db("prayers_shared_new/u1_" + id).setValue(new Shares("u1", id, 1L));
+        db("prayers_prayed_new/u2_" + id).setValue(new Amens("u2", id, 1L));
+        db("reports_unique/u2_" + id).setValue(new Reports("u2", id, "spam", 1L));
+        db("all_taps/" + id + "/u1").setValue(new Shares("u1", id, 1L));
+
+        View screen = detail("Heal my friend");
+
+        assertEquals("Olga", text(screen, R.id.username));
+        assertEquals("Heal my friend", text(screen, R.id.prayerText));
+        assertTrue(text(screen, R.id.date).endsWith(", 1 view."));
+        assertNotNull(read("all_taps/" + id + "/" + me));
+        assertEquals("1 1 1 1", counts(screen));
+        assertEquals("Comments:\n\nUma: Praying\n\nAdd a comment", text(screen, R.id.comments));
+        assertEquals("reportLayout", shown(screen));
+        assertEquals("[Uma]", chips(screen, R.id.shared_by_layout));
+        assertEquals("[Anonymous]", chips(screen, R.id.prayed_by_layout));
+        assertEquals("[Uma]", chips(screen, R.id.commented_by_layout));
+        assertEquals("[Anonymous]", chips(screen, R.id.reported_by_layout));
+        assertEquals("[Anonymous, Uma]", chips(screen, R.id.viewed_by_layout));
+
+        click(((ViewGroup) screen.findViewById(R.id.shared_by_layout)).getChildAt(0));
+        Intent profile = shadowOf(main).getNextStartedActivity();
+        assertEquals(ShowProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("u1", profile.getStringExtra("USER_ID"));
+        click(((ViewGroup) screen.findViewById(R.id.prayed_by_layout)).getChildAt(0));
+        assertEquals("This user has no profile!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void amenOnDetailScreenCountsOncePerUserAndNotifiesAuthor() {
+        String id = prayer("olga", "Olga", "Heal my friend", DAY);
+        View screen = detail("Heal my friend");
+
+        click(screen.findViewById(R.id.amen));
+        click(screen.findViewById(R.id.amen));
+
+        assertEquals(2, count("amens_new"));
+        assertNotNull(read("prayers_prayed_new/" + me + "_" + id));
+        assertEquals("1", text(screen, R.id.numberOfAmens));
+        assertEquals("tok tok", notifiedTokens());
+    }
+
+    @Test
+    public void editOnDetailScreenOfYoungOwnPrayerUpdatesTextAndName() {
+        String id = prayer(me, "Me", "Heal my friend", DAY);
+        View screen = detail("Heal my friend");
+        assertEquals("edit delete answered", shown(screen));
+
+        click(screen.findViewById(R.id.edit));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        type(dialog, R.id.editName, "Mia");
+        type(dialog, R.id.editPrayer, "Heal my friend and family");
+        click(dialog.findViewById(R.id.dialogOKbutton));
+
+        assertEquals("Heal my friend and family", read("prayers/" + id + "/prayer"));
+        assertEquals("Mia", read("prayers/" + id + "/username"));
+        assertEquals("Mia", read("usernames/" + me + "/username"));
+    }
+
+    @Test
+    public void deleteOnDetailScreenRemovesPrayerAndRelatedNodesAfterConfirming() {
+        String id = prayer(me, "Me", "Heal my friend", DAY);
+        db("prayers_answered/" + id).setValue(new Prayers(me, "Me", "Heal my friend", id, 1000L));
+        seedRelated(id);
+
+        click(detail("Heal my friend").findViewById(R.id.delete));
+        confirm();
+
+        assertNull(read("prayers/" + id));
+        assertNull(read("prayers_answered/" + id));
+        assertRelatedGone(RELATED.length);
+    }
+
+    @Test
+    public void repostOnDetailScreenPostsUnderNewKeyAndTimeAndRemovesOldEntry() {
+        String id = prayer(me, "Me", "Heal my friend", 3 * DAY);
+        seedRelated(id);
+
+        click(detail("Heal my friend").findViewById(R.id.repray));
+        confirm();
+
+        Map<?, ?> prayers = (Map<?, ?>) read("prayers");
+        assertEquals(1, prayers.size());
+        String key = (String) prayers.keySet().iterator().next();
+        Map<?, ?> reposted = (Map<?, ?>) prayers.get(key);
+        assertFalse(key.equals(id));
+        assertEquals(key, reposted.get("uniqueId"));
+        assertEquals("Heal my friend", reposted.get("prayer"));
+        assertTrue((Long) reposted.get("timestamp") > System.currentTimeMillis() - DAY);
+        assertRelatedGone(5);
+    }
+
+    @Test
+    public void dialogsEnableOkOnlyAtTheirMinimumLengths() {
+        prayer(me, "Me", "Heal my friend", DAY);
+        View screen = detail("Heal my friend");
+
+        click(screen.findViewById(R.id.comment));
+        assertEquals("off off on off", okAfter(R.id.commentOKbutton,
+                R.id.editComment, "Hey", R.id.editName, "Bo", R.id.editName, "Bob", R.id.editComment, "He"));
+        click(screen.findViewById(R.id.edit));
+        assertEquals("off off on off", okAfter(R.id.dialogOKbutton, R.id.editName, "Mia",
+                R.id.editPrayer, "Nineteen characters", R.id.editPrayer, "Twenty characters!!!", R.id.editName, "Mi"));
+        click(screen.findViewById(R.id.answered));
+        assertEquals("off on", okAfter(R.id.testimonyOKbutton, R.id.editTestimony, "Nine char", R.id.editTestimony, "Ten chars!"));
+    }
+
     // Puts a prayer into prayers as the server holds it, posted age ms ago, and returns its key.
     private String prayer(String userId, String name, String text, long age) {
         String id = db("prayers").push().getKey();
@@ -240,6 +367,15 @@ public class PrayerActionsTest {
         return row;
     }
 
+    // Opens the detail screen through the row's expand-full icon and returns its content view.
+    private View detail(String text) {
+        click(row(text).findViewById(R.id.expandfull));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        PrayerActivity activity = Robolectric.buildActivity(PrayerActivity.class, intent).setup().get();
+        idle();
+        return activity.findViewById(android.R.id.content);
+    }
+
     private void click(View view) {
         view.performClick();
         idle();
@@ -251,6 +387,17 @@ public class PrayerActionsTest {
 
     private static void type(Dialog dialog, int field, String value) {
         ((EditText) dialog.findViewById(field)).setText(value);
+    }
+
+    // Types each value into its field of the latest dialog and tells after each whether OK is on.
+    private static String okAfter(int ok, Object... fieldsAndValues) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        StringBuilder states = new StringBuilder();
+        for (int i = 0; i < fieldsAndValues.length; i += 2) {
+            type(dialog, (Integer) fieldsAndValues[i], (String) fieldsAndValues[i + 1]);
+            states.append(dialog.findViewById(ok).isEnabled() ? "on " : "off ");
+        }
+        return states.toString().trim();
     }
 
     private static String text(View root, int id) {
@@ -270,6 +417,16 @@ public class PrayerActionsTest {
             }
         }
         return names.toString().trim();
+    }
+
+    private static String chips(View root, int layout) {
+        ViewGroup group = root.findViewById(layout);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            names.add(((TextView) group.getChildAt(i)).getText().toString());
+        }
+        Collections.sort(names);
+        return names.toString();
     }
 
     private String notifiedTokens() {
