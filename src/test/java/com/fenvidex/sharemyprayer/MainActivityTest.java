@@ -1,6 +1,7 @@
 package com.fenvidex.sharemyprayer;
 
 import static android.os.Looper.getMainLooper;
+import static com.fenvidex.sharemyprayer.ServerData.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,11 +23,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -241,21 +239,5 @@ public class MainActivityTest {
         View row = list.getChildAt(0);
         assertEquals(text, ((TextView) row.findViewById(R.id.prayerText)).getText().toString());
         assertEquals(answered, ((List<?>) row.findViewById(R.id.share).getTag()).get(5));
-    }
-
-    private Object read(String path) {
-        Object[] value = new Object[1];
-        db.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        shadowOf(getMainLooper()).idle();
-        return value[0];
     }
 }

@@ -1,6 +1,9 @@
 package com.fenvidex.sharemyprayer;
 
 import static android.os.Looper.getMainLooper;
+import static com.fenvidex.sharemyprayer.ServerData.read;
+import static com.fenvidex.sharemyprayer.ServerData.db;
+import static com.fenvidex.sharemyprayer.ServerData.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,11 +23,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -441,29 +441,5 @@ public class PrayerActionsTest {
     private int count(String path) {
         Object value = read(path);
         return value == null ? 0 : ((Map<?, ?>) value).size();
-    }
-
-    private Object read(String path) {
-        Object[] value = new Object[1];
-        db(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
-    }
-
-    private static DatabaseReference db(String path) {
-        return FirebaseDatabase.getInstance().getReference(path);
-    }
-
-    private static void idle() {
-        shadowOf(getMainLooper()).idle();
     }
 }

@@ -1,6 +1,9 @@
 package com.fenvidex.sharemyprayer;
 
 import static android.os.Looper.getMainLooper;
+import static com.fenvidex.sharemyprayer.ServerData.read;
+import static com.fenvidex.sharemyprayer.ServerData.db;
+import static com.fenvidex.sharemyprayer.ServerData.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,11 +22,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -242,35 +242,11 @@ public class ProfileToplistSettingsTest {
         ref.setValue(new Prayers(userId, name, "A prayer in " + node + " by " + name, ref.getKey(), 1000L));
     }
 
-    private static Object read(String path) {
-        Object[] value = new Object[1];
-        db(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
-    }
-
-    private static DatabaseReference db(String node) {
-        return FirebaseDatabase.getInstance().getReference(node);
-    }
-
     private static int rows(Activity activity) {
         return ((RecyclerView) activity.findViewById(R.id.prayerList)).getAdapter().getItemCount();
     }
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(getMainLooper()).idle();
     }
 }
