@@ -1,15 +1,8 @@
-// Stand-in for Firebase Auth's class of that name: the outcome of a sign-in, holding the user.
+// Stand-in for Firebase Auth's class of that name: the outcome of a sign-in.
 package com.google.firebase.auth;
 
 public class AuthResult {
 
-    private final FirebaseUser user;
-
-    AuthResult(FirebaseUser user) {
-        this.user = user;
-    }
-
-    public FirebaseUser getUser() {
-        return user;
+    AuthResult() {
     }
 }

@@ -28,10 +28,6 @@ public class DataSnapshot {
         return data != null;
     }
 
-    public String getKey() {
-        return path.isEmpty() ? null : path.get(path.size() - 1);
-    }
-
     public DatabaseReference getRef() {
         return new DatabaseReference(path);
     }
@@ -63,11 +59,6 @@ public class DataSnapshot {
             }
         }
         return children;
-    }
-
-    @Override
-    public String toString() {
-        return "DataSnapshot { key = " + getKey() + ", value = " + data + " }";
     }
 
     // ---- helpers shared with Query ----

@@ -1,20 +1,6 @@
 // Stand-in for Firebase Realtime Database's DatabaseError, for the in-memory database of this process.
+// The in-memory database never fails, so none is ever made.
 package com.google.firebase.database;
 
 public class DatabaseError {
-
-    private final String message;
-
-    public DatabaseError(String message) {
-        this.message = message;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    @Override
-    public String toString() {
-        return "DatabaseError: " + message;
-    }
 }

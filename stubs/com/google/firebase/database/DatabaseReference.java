@@ -36,11 +36,6 @@ public class DatabaseReference extends Query {
     public void keepSynced(boolean keepSynced) {
     }
 
-    @Override
-    public String toString() {
-        return "DatabaseReference(/" + String.join("/", path) + ")";
-    }
-
     // 8 characters of time in ms, then 12 of a process-wide counter: unique and increasing.
     private static synchronized String nextPushKey() {
         lastPushTime = Math.max(lastPushTime, System.currentTimeMillis());

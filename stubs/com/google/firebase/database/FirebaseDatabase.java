@@ -4,12 +4,10 @@ package com.google.firebase.database;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -116,9 +114,6 @@ public class FirebaseDatabase {
         if (value instanceof Number) {
             return ((Number) value).longValue();
         }
-        if (value instanceof Character || value instanceof Enum) {
-            return value.toString();
-        }
         Map<String, Object> map = new HashMap<>();
         if (value instanceof Map) {
             if (value.equals(ServerValue.TIMESTAMP)) {
@@ -126,15 +121,6 @@ public class FirebaseDatabase {
             }
             for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
                 putConverted(map, String.valueOf(e.getKey()), e.getValue());
-            }
-        } else if (value instanceof Collection) {
-            int i = 0;
-            for (Object item : (Collection<?>) value) {
-                putConverted(map, String.valueOf(i++), item);
-            }
-        } else if (value.getClass().isArray()) {
-            for (int i = 0; i < Array.getLength(value); i++) {
-                putConverted(map, String.valueOf(i), Array.get(value, i));
             }
         } else {
             for (Map.Entry<String, Object> e : beanProperties(value).entrySet()) {
