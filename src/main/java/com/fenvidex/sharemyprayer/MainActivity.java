@@ -313,6 +313,7 @@ public class MainActivity extends AppCompatActivity{
                 // Loading spinner
                 final ProgressBar loadProgress = (ProgressBar) findViewById(R.id.progressBar4);
                 loadProgress.setVisibility(View.VISIBLE);
+                noPrayers.setVisibility(View.GONE);
 
 
                 // Active Prayers

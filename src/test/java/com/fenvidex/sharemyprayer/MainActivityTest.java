@@ -82,14 +82,16 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, noPrayers.getVisibility());
         assertEquals("There are no answered prayers yet.", noPrayers.getText().toString());
 
+        activity.findViewById(R.id.active_prayers).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.GONE, noPrayers.getVisibility());
+        assertOnlyRow(activity, "an active prayer", "false");
+
+        activity.findViewById(R.id.answered_prayers).performClick();
         db.child("prayers_answered/p2").setValue(new Prayers("someone", "Ann", "an answered prayer", "p2", 1000L));
         shadowOf(getMainLooper()).idle();
         assertEquals(View.GONE, noPrayers.getVisibility());
         assertOnlyRow(activity, "an answered prayer", "true");
-
-        activity.findViewById(R.id.active_prayers).performClick();
-        shadowOf(getMainLooper()).idle();
-        assertOnlyRow(activity, "an active prayer", "false");
     }
 
     @Test

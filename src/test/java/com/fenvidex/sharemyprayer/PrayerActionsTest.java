@@ -166,6 +166,7 @@ public class PrayerActionsTest {
         String own = prayer(me, "Bob", "Bless my work", DAY);
         String id = prayer("olga", "Olga", "Heal my friend", DAY);
         View row = expand("Heal my friend");
+        assertEquals("Add a comment", text(row, R.id.comments));
 
         click(row.findViewById(R.id.comment));
         Dialog dialog = ShadowDialog.getLatestDialog();

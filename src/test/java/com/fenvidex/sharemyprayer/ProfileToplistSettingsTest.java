@@ -70,6 +70,7 @@ public class ProfileToplistSettingsTest {
         MainActivity main = launchMain();
         shadowOf(main).clickMenuItem(R.id.action_profile);
         ProfileActivity profile = follow(main, ProfileActivity.class);
+        assertEquals("You don't have any active prayers.", text(profile, R.id.no_prayers));
 
         profile.findViewById(R.id.answered_prayers).performClick();
         idle();
