@@ -61,6 +61,8 @@ public class MainActivity extends AppCompatActivity{
     TextView answeredPrayers;
     TextView noPrayers;
     FirebaseAuth mAuth;
+    /** The shown list's listener; each tab tap or sign-in load replaces it, and onDestroy detaches it. */
+    final Listeners listListeners = new Listeners();
 
     static {
         // Runs once when the class loads, before any code in this activity touches the database.
@@ -327,8 +329,9 @@ public class MainActivity extends AppCompatActivity{
                     Query query = nodeRef.limitToLast(50);
                     // This listener stays registered after the first result and runs again on
                     // every change inside the last 50 entries, rebuilding the whole list and
-                    // adapter each time. Each tap adds one more such listener.
-                    query.addValueEventListener(new ValueEventListener() {
+                    // adapter each time. It replaces the previous tab's listener.
+                    listListeners.removeAll();
+                    listListeners.add(query, new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -388,6 +391,7 @@ public class MainActivity extends AppCompatActivity{
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
+                            showListError();
                         }
                     });
 
@@ -428,7 +432,8 @@ public class MainActivity extends AppCompatActivity{
 
                     DatabaseReference nodeRef = FirebaseDatabase.getInstance().getReference("prayers_answered");
                     Query query = nodeRef.limitToLast(50);
-                    query.addValueEventListener(new ValueEventListener() {
+                    listListeners.removeAll();
+                    listListeners.add(query, new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -495,6 +500,7 @@ public class MainActivity extends AppCompatActivity{
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
+                            showListError();
                         }
                     });
 
@@ -537,7 +543,8 @@ public class MainActivity extends AppCompatActivity{
                             // Active Prayers
                             DatabaseReference nodeRef = FirebaseDatabase.getInstance().getReference("prayers");
                             Query query = nodeRef.limitToLast(50);
-                            query.addValueEventListener(new ValueEventListener() {
+                            listListeners.removeAll();
+                            listListeners.add(query, new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -585,6 +592,7 @@ public class MainActivity extends AppCompatActivity{
 
                                 @Override
                                 public void onCancelled(DatabaseError databaseError) {
+                                    showListError();
                                 }
                             });
 
@@ -711,11 +719,10 @@ public class MainActivity extends AppCompatActivity{
                     final String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
                     DatabaseReference nodeRef = FirebaseDatabase.getInstance().getReference("reports_unique_owners/");
-                    // Counts entries under the reports node whose value equals this user's uid.
-                    // The listener stays registered, so a later change to those reports runs the
-                    // check again and can open another request dialog.
+                    // Counts entries under the reports node whose value equals this user's uid,
+                    // once per tap.
                     Query query = nodeRef.orderByValue().equalTo(userId);
-                    query.addValueEventListener(new ValueEventListener() {
+                    query.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             int reportsCount = (int) dataSnapshot.getChildrenCount();
@@ -836,7 +843,7 @@ public class MainActivity extends AppCompatActivity{
                                 // back.
                                 final Query query = myRef.orderByChild("userId").equalTo(userId);
 
-                                query.addValueEventListener(new ValueEventListener() {
+                                query.addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                         Iterator<DataSnapshot> usernames = dataSnapshot.getChildren().iterator();
@@ -1086,7 +1093,8 @@ public class MainActivity extends AppCompatActivity{
 
 
     /**
-     * Only calls through; no listeners are added or removed on start or stop.
+     * Only calls through; no listeners are added or removed on start or stop. The list's listener
+     * is detached at destroy.
      */
     @Override
     public void onStart() {
@@ -1097,6 +1105,23 @@ public class MainActivity extends AppCompatActivity{
     public void onStop() {
         super.onStop();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        listListeners.removeAll();
+    }
+
+    /** A failed list read frees the tabs and says why the list is empty. */
+    void showListError() {
+        findViewById(R.id.progressBar4).setVisibility(View.INVISIBLE);
+        noPrayers.setText("Unable to connect to database!");
+        noPrayers.setVisibility(View.VISIBLE);
+        answeredPrayers.setClickable(true);
+        activePrayers.setClickable(true);
+        answeredPrayers.setTextColor(Color.BLACK);
+        activePrayers.setTextColor(Color.BLACK);
     }
 
 

@@ -69,7 +69,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyViewHolder>{
 
         if (currentUser != null) {
             final FirebaseDatabase db = FirebaseDatabase.getInstance();
-            db.getReference("count_taps").child(mDataset.get(position).getUniqueId()).addValueEventListener(new ValueEventListener() {
+            holder.viewCountListeners.add(db.getReference("count_taps").child(mDataset.get(position).getUniqueId()), new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot.exists()) {

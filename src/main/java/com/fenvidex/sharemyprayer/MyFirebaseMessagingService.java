@@ -94,6 +94,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         Notification notification = notificationBuilder.build();
-        notificationManager.notify(notificationId, notification);
+        // The next message gets the next id and request code, so this notification stays.
+        notificationManager.notify(notificationId++, notification);
     }
 }

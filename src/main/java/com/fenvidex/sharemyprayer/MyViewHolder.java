@@ -66,7 +66,11 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
 
     private int tapped;
     private String userId;
-    static Context context;
+    Context context;
+    /** The views counter's listener, which MyAdapter attaches while the row is shown. */
+    final Listeners viewCountListeners = new Listeners();
+    /** The unfolded row's listeners, detached when it folds or leaves the screen. */
+    final Listeners unfoldedListeners = new Listeners();
 
     private String mTestimony;
 
@@ -100,6 +104,17 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(itemView.getContext());
         userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
         context = itemView.getContext();
+        itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                viewCountListeners.removeAll();
+                unfoldedListeners.removeAll();
+            }
+        });
 
         username.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -145,6 +160,7 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle1);
 
                 if (shareLayout.getVisibility() == View.VISIBLE){
+                    unfoldedListeners.removeAll();
                     itemView.setSelected(false);
                     shareLayout.setVisibility(View.GONE);
                     share.setOnClickListener(null);
@@ -203,7 +219,7 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
                     itemView.setSelected(true);
                     shareLayout.setVisibility(View.VISIBLE);
                     Query numShares = FirebaseDatabase.getInstance().getReference("prayers_shared_new").orderByChild("prayerId").equalTo(((List<String>) share.getTag()).get(0));
-                    numShares.addValueEventListener(new ValueEventListener() {
+                    unfoldedListeners.add(numShares, new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             int shares = (int) dataSnapshot.getChildrenCount();
@@ -288,7 +304,7 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
 
                     amenLayout.setVisibility(View.VISIBLE);
                     Query numAmens = FirebaseDatabase.getInstance().getReference("prayers_prayed_new").orderByChild("prayerId").equalTo(((List<String>) share.getTag()).get(0));
-                    numAmens.addValueEventListener(new ValueEventListener() {
+                    unfoldedListeners.add(numAmens, new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             int amens = (int) dataSnapshot.getChildrenCount();
@@ -372,7 +388,7 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
                     if (!userId.equals(((List<String>) share.getTag()).get(1))) {
                         reportLayout.setVisibility(View.VISIBLE);
                         Query numReports = FirebaseDatabase.getInstance().getReference("reports_unique").orderByChild("prayerId").equalTo(((List<String>) share.getTag()).get(0));
-                        numReports.addValueEventListener(new ValueEventListener() {
+                        unfoldedListeners.add(numReports, new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 int reports = (int) dataSnapshot.getChildrenCount();
@@ -427,7 +443,7 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
                                                     String owner = ((List<String>) share.getTag()).get(1);
                                                     FirebaseDatabase.getInstance().getReference("reports_unique_owners").child(replyToUser + "_" + prayerId).setValue(owner);
                                                     Query numReports = FirebaseDatabase.getInstance().getReference("reports_unique").orderByChild("prayerId").equalTo(prayerId);
-                                                    numReports.addValueEventListener(new ValueEventListener() {
+                                                    numReports.addListenerForSingleValueEvent(new ValueEventListener() {
                                                         @Override
                                                         public void onDataChange(DataSnapshot dataSnapshot) {
                                                             int reports = (int) dataSnapshot.getChildrenCount();
@@ -513,7 +529,7 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
 
                     commentLayout.setVisibility(View.VISIBLE);
                     Query numComments = FirebaseDatabase.getInstance().getReference("comments").orderByChild("prayerId").equalTo(((List<String>) share.getTag()).get(0));
-                    numComments.addValueEventListener(new ValueEventListener() {
+                    unfoldedListeners.add(numComments, new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             int sComments = (int) dataSnapshot.getChildrenCount();
@@ -749,7 +765,7 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
                         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
                             String prayerId = ((List<String>) share.getTag()).get(0);
                             Query testimonyQuery = FirebaseDatabase.getInstance().getReference("testimonies_new").orderByChild("prayerId").equalTo(prayerId).limitToLast(1);
-                            testimonyQuery.addValueEventListener(new ValueEventListener() {
+                            unfoldedListeners.add(testimonyQuery, new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
@@ -784,7 +800,7 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
 
     public void listComments(String uniqueId) {
         final Query commentQuery = FirebaseDatabase.getInstance().getReference("comments").orderByChild("prayerId").equalTo(uniqueId).limitToLast(10);
-        commentQuery.addValueEventListener(new ValueEventListener() {
+        unfoldedListeners.add(commentQuery, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Iterator<DataSnapshot> iterator = dataSnapshot.getChildren().iterator();
@@ -854,7 +870,7 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             DatabaseReference myRef = FirebaseDatabase.getInstance().getReference("usernames");
             final Query usernamesQuery = myRef.orderByChild("userId").equalTo(userId);
-            usernamesQuery.addValueEventListener(new ValueEventListener() {
+            usernamesQuery.addListenerForSingleValueEvent(new ValueEventListener() {
 
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {

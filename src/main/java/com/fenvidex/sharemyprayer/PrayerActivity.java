@@ -79,6 +79,8 @@ public class PrayerActivity extends AppCompatActivity {
     Query listViewQuery, listReportQuery, listCommentQuery, listAmenQuery, listShareQuery;
     ValueEventListener listViewListener, listReportListener, listCommentListener;
     ValueEventListener listAmenListener, listShareListener;
+    /** The counters', comments' and testimony's listeners, detached together in onDestroy. */
+    final Listeners listeners = new Listeners();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -222,7 +224,7 @@ public class PrayerActivity extends AppCompatActivity {
 
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             DatabaseReference mDatabase2 = FirebaseDatabase.getInstance().getReference("count_taps").child(prayer.getUniqueId());
-            mDatabase2.addValueEventListener(new ValueEventListener() {
+            listeners.add(mDatabase2, new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot.exists()) {
@@ -246,7 +248,7 @@ public class PrayerActivity extends AppCompatActivity {
         shareLayout.setVisibility(View.VISIBLE);
         // Counts one entry per user, because prayers_shared_new is keyed by user and prayer.
         Query query = FirebaseDatabase.getInstance().getReference("prayers_shared_new").orderByChild("prayerId").equalTo(prayer.getUniqueId());
-        query.addValueEventListener(new ValueEventListener() {
+        listeners.add(query, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 int shareCount = (int) dataSnapshot.getChildrenCount();
@@ -341,7 +343,7 @@ public class PrayerActivity extends AppCompatActivity {
         // prayers_prayed_new is keyed by user and prayer, so this counts distinct users who
         // prayed.
         Query query2 = FirebaseDatabase.getInstance().getReference("prayers_prayed_new").orderByChild("prayerId").equalTo(prayer.getUniqueId());
-        query2.addValueEventListener(new ValueEventListener() {
+        listeners.add(query2, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 int shareCount = (int) dataSnapshot.getChildrenCount();
@@ -416,7 +418,7 @@ public class PrayerActivity extends AppCompatActivity {
             reportLayout.setVisibility(View.VISIBLE);
             // reports_unique is keyed by user and prayer, so this counts distinct reporters.
             Query query3 = FirebaseDatabase.getInstance().getReference("reports_unique").orderByChild("prayerId").equalTo(prayer.getUniqueId());
-            query3.addValueEventListener(new ValueEventListener() {
+            listeners.add(query3, new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     int shareCount = (int) dataSnapshot.getChildrenCount();
@@ -484,7 +486,7 @@ public class PrayerActivity extends AppCompatActivity {
         commentLayout.setVisibility(View.VISIBLE);
         // Counts every comment, so one user can add several.
         Query query4 = FirebaseDatabase.getInstance().getReference("comments").orderByChild("prayerId").equalTo(prayer.getUniqueId());
-        query4.addValueEventListener(new ValueEventListener() {
+        listeners.add(query4, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 int shareCount = (int) dataSnapshot.getChildrenCount();
@@ -827,7 +829,7 @@ public class PrayerActivity extends AppCompatActivity {
                 // testimonies_new is keyed by prayer id in addTestimony, so at most one entry
                 // matches. The loop therefore sets the text at most once per callback.
                 Query query5 = FirebaseDatabase.getInstance().getReference("testimonies_new").orderByChild("prayerId").equalTo(uniqueId).limitToLast(1);
-                query5.addValueEventListener(new ValueEventListener() {
+                listeners.add(query5, new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
@@ -862,7 +864,7 @@ public class PrayerActivity extends AppCompatActivity {
         // Keeps at most 100 matching comments. Entries that tie on prayerId are ordered by key,
         // and push keys sort by creation time, so these are the newest 100.
         Query query = FirebaseDatabase.getInstance().getReference("comments").orderByChild("prayerId").equalTo(prayerId).limitToLast(100);
-        query.addValueEventListener(new ValueEventListener() {
+        listeners.add(query, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 SpannableStringBuilder current_comments = new SpannableStringBuilder();
@@ -934,6 +936,9 @@ public class PrayerActivity extends AppCompatActivity {
                     // Every change rebuilds the chips from scratch. View ids count up from 1
                     // within a refresh.
                     id = 0;
+                    // Name lookups of an earlier refresh find another marker and add no chips.
+                    final Object refresh = new Object();
+                    flexboxLayoutShare.setTag(refresh);
                     if (flexboxLayoutShare.getChildCount() > 0) {
                         flexboxLayoutShare.removeAllViews();
                         flexboxLayoutShare.invalidate();
@@ -949,6 +954,7 @@ public class PrayerActivity extends AppCompatActivity {
                         mDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
+                                if (flexboxLayoutShare.getTag() != refresh) return;
                                 // Incremented before the existence check, so Anonymous chips get a
                                 // number too.
                                 id++;
@@ -1048,6 +1054,9 @@ public class PrayerActivity extends AppCompatActivity {
                         if (dataSnapshot.exists()) {
                             Iterator<DataSnapshot> dataIterator = dataSnapshot.getChildren().iterator();
                             id = 0;
+                            // Name lookups of an earlier refresh find another marker and add no chips.
+                            final Object refresh = new Object();
+                            flexboxLayoutAmen.setTag(refresh);
                             if (flexboxLayoutAmen.getChildCount() > 0) {
                                 flexboxLayoutAmen.removeAllViews();
                                 flexboxLayoutAmen.invalidate();
@@ -1059,6 +1068,7 @@ public class PrayerActivity extends AppCompatActivity {
                                 mDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
+                                        if (flexboxLayoutAmen.getTag() != refresh) return;
                                         id++;
                                         if (dataSnapshot.exists()) {
                                             Usernames usernames = dataSnapshot.getValue(Usernames.class);
@@ -1151,6 +1161,9 @@ public class PrayerActivity extends AppCompatActivity {
                         if (dataSnapshot.exists()) {
                             Iterator<DataSnapshot> dataIterator = dataSnapshot.getChildren().iterator();
                             id = 0;
+                            // Name lookups of an earlier refresh find another marker and add no chips.
+                            final Object refresh = new Object();
+                            flexboxLayoutComment.setTag(refresh);
                             if (flexboxLayoutComment.getChildCount() > 0) {
                                 flexboxLayoutComment.removeAllViews();
                                 flexboxLayoutComment.invalidate();
@@ -1162,6 +1175,7 @@ public class PrayerActivity extends AppCompatActivity {
                                 mDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
+                                        if (flexboxLayoutComment.getTag() != refresh) return;
                                         id++;
                                         if (dataSnapshot.exists()) {
                                             Usernames usernames = dataSnapshot.getValue(Usernames.class);
@@ -1254,6 +1268,9 @@ public class PrayerActivity extends AppCompatActivity {
                         if (dataSnapshot.exists()) {
                             Iterator<DataSnapshot> dataIterator = dataSnapshot.getChildren().iterator();
                             id = 0;
+                            // Name lookups of an earlier refresh find another marker and add no chips.
+                            final Object refresh = new Object();
+                            flexboxLayoutReport.setTag(refresh);
                             if (flexboxLayoutReport.getChildCount() > 0) {
                                 flexboxLayoutReport.removeAllViews();
                                 flexboxLayoutReport.invalidate();
@@ -1267,6 +1284,7 @@ public class PrayerActivity extends AppCompatActivity {
                                 mDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
+                                        if (flexboxLayoutReport.getTag() != refresh) return;
                                         id++;
                                         if (dataSnapshot.exists()) {
                                             Usernames usernames = dataSnapshot.getValue(Usernames.class);
@@ -1362,6 +1380,9 @@ public class PrayerActivity extends AppCompatActivity {
                         if (dataSnapshot.exists()) {
                             Iterator<DataSnapshot> dataIterator = dataSnapshot.getChildren().iterator();
                             id = 0;
+                            // Name lookups of an earlier refresh find another marker and add no chips.
+                            final Object refresh = new Object();
+                            flexboxLayoutView.setTag(refresh);
                             if (flexboxLayoutView.getChildCount() > 0) {
                                 flexboxLayoutView.removeAllViews();
                                 flexboxLayoutView.invalidate();
@@ -1374,6 +1395,7 @@ public class PrayerActivity extends AppCompatActivity {
                                 mDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
+                                        if (flexboxLayoutView.getTag() != refresh) return;
                                         id++;
                                         if (dataSnapshot.exists()) {
                                             Usernames usernames = dataSnapshot.getValue(Usernames.class);
@@ -1479,7 +1501,7 @@ public class PrayerActivity extends AppCompatActivity {
             // The stored name arrives in a later callback, after the watchers below are attached.
             // Filling it in therefore runs the name watcher, which can enable OK once the comment
             // also has 3 characters.
-            table_name.addValueEventListener(new ValueEventListener() {
+            table_name.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     Iterator<DataSnapshot> dataIterator = dataSnapshot.getChildren().iterator();
@@ -1962,6 +1984,7 @@ public class PrayerActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        listeners.removeAll();
         if (listViewQuery != null) {
             listViewQuery.removeEventListener(listViewListener);
         }

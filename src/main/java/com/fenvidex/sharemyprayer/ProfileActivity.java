@@ -55,6 +55,9 @@ public class ProfileActivity extends AppCompatActivity {
     TextView activePrayers;
     TextView answeredPrayers;
     TextView noPrayers;
+    /** The shown list's listener, replaced on each tab tap, and the name and count listeners. */
+    final Listeners listListeners = new Listeners();
+    final Listeners listeners = new Listeners();
 
     /**
      * These counts start at 0 and each one is overwritten only by its own listener, so the score
@@ -129,8 +132,9 @@ public class ProfileActivity extends AppCompatActivity {
                     // With orderByChild, matches are ordered by key when their userId is equal, so
                     // limitToLast(100) keeps the 100 matches with the highest keys. The listener
                     // stays attached and rebuilds the adapter on every later change to the matched
-                    // prayers.
-                    FirebaseDatabase.getInstance().getReference("prayers").orderByChild("userId").equalTo(userId).limitToLast(100).addValueEventListener(new ValueEventListener() {
+                    // prayers, until another tab is tapped or the screen closes.
+                    listListeners.removeAll();
+                    listListeners.add(FirebaseDatabase.getInstance().getReference("prayers").orderByChild("userId").equalTo(userId).limitToLast(100), new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             Iterator<DataSnapshot> prayers = dataSnapshot.getChildren().iterator();
@@ -188,7 +192,7 @@ public class ProfileActivity extends AppCompatActivity {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-
+                            showListError();
                         }
                     });
                 }
@@ -205,7 +209,8 @@ public class ProfileActivity extends AppCompatActivity {
                 mSpinnerPB.setVisibility(View.VISIBLE);
 
                 if (FirebaseAuth.getInstance().getCurrentUser() != null) {
-                    FirebaseDatabase.getInstance().getReference("prayers_answered").orderByChild("userId").equalTo(userId).limitToLast(100).addValueEventListener(new ValueEventListener() {
+                    listListeners.removeAll();
+                    listListeners.add(FirebaseDatabase.getInstance().getReference("prayers_answered").orderByChild("userId").equalTo(userId).limitToLast(100), new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             Iterator<DataSnapshot> prayers = dataSnapshot.getChildren().iterator();
@@ -252,7 +257,7 @@ public class ProfileActivity extends AppCompatActivity {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-
+                            showListError();
                         }
                     });
                 }
@@ -272,7 +277,8 @@ public class ProfileActivity extends AppCompatActivity {
             @Override
             public void onComplete(@NonNull Task<AuthResult> task) {
                 if (task.isSuccessful()) {
-                    FirebaseDatabase.getInstance().getReference("prayers").orderByChild("userId").equalTo(userId).limitToLast(100).addValueEventListener(new ValueEventListener() {
+                    listListeners.removeAll();
+                    listListeners.add(FirebaseDatabase.getInstance().getReference("prayers").orderByChild("userId").equalTo(userId).limitToLast(100), new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             Iterator<DataSnapshot> prayers = dataSnapshot.getChildren().iterator();
@@ -320,7 +326,7 @@ public class ProfileActivity extends AppCompatActivity {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-
+                            showListError();
                         }
                     });
                 } else {
@@ -338,7 +344,7 @@ public class ProfileActivity extends AppCompatActivity {
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             // The loop keeps the last matching usernames entry. If there is none, the header stays
             // at the bare prefix and cleanUsername stays empty.
-            FirebaseDatabase.getInstance().getReference("usernames").orderByChild("userId").equalTo(userId).addValueEventListener(new ValueEventListener() {
+            listeners.add(FirebaseDatabase.getInstance().getReference("usernames").orderByChild("userId").equalTo(userId), new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     Iterator<DataSnapshot> prayers = dataSnapshot.getChildren().iterator();
@@ -379,7 +385,7 @@ public class ProfileActivity extends AppCompatActivity {
 
 
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
-            FirebaseDatabase.getInstance().getReference("prayers").orderByChild("userId").equalTo(userId).addValueEventListener(new ValueEventListener() {
+            listeners.add(FirebaseDatabase.getInstance().getReference("prayers").orderByChild("userId").equalTo(userId), new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // getChildrenCount counts every matching prayer, with no 100 limit, so this
@@ -416,7 +422,7 @@ public class ProfileActivity extends AppCompatActivity {
         }
 
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
-            FirebaseDatabase.getInstance().getReference("prayers_prayed_new").orderByChild("userId").equalTo(userId).addValueEventListener(new ValueEventListener() {
+            listeners.add(FirebaseDatabase.getInstance().getReference("prayers_prayed_new").orderByChild("userId").equalTo(userId), new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     countPrayersPrayed = dataSnapshot.getChildrenCount();
@@ -443,7 +449,7 @@ public class ProfileActivity extends AppCompatActivity {
         }
 
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
-            FirebaseDatabase.getInstance().getReference("prayers_shared_new").orderByChild("userId").equalTo(userId).addValueEventListener(new ValueEventListener() {
+            listeners.add(FirebaseDatabase.getInstance().getReference("prayers_shared_new").orderByChild("userId").equalTo(userId), new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     countPrayersShared = dataSnapshot.getChildrenCount();
@@ -470,7 +476,7 @@ public class ProfileActivity extends AppCompatActivity {
         }
 
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
-            FirebaseDatabase.getInstance().getReference("prayers_commented_new").orderByChild("userId").equalTo(userId).addValueEventListener(new ValueEventListener() {
+            listeners.add(FirebaseDatabase.getInstance().getReference("prayers_commented_new").orderByChild("userId").equalTo(userId), new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     countPrayersCommented = dataSnapshot.getChildrenCount();
@@ -497,7 +503,7 @@ public class ProfileActivity extends AppCompatActivity {
         }
 
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
-            FirebaseDatabase.getInstance().getReference("prayers_answered").orderByChild("userId").equalTo(userId).addValueEventListener(new ValueEventListener() {
+            listeners.add(FirebaseDatabase.getInstance().getReference("prayers_answered").orderByChild("userId").equalTo(userId), new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     countPrayersAnswered = dataSnapshot.getChildrenCount();
@@ -524,7 +530,7 @@ public class ProfileActivity extends AppCompatActivity {
         }
 
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
-            FirebaseDatabase.getInstance().getReference("reports_unique").orderByChild("userId").equalTo(userId).addValueEventListener(new ValueEventListener() {
+            listeners.add(FirebaseDatabase.getInstance().getReference("reports_unique").orderByChild("userId").equalTo(userId), new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     countPrayersReported = dataSnapshot.getChildrenCount();
@@ -552,7 +558,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             // The hidden count has no text view of its own; it only changes the score.
-            FirebaseDatabase.getInstance().getReference("prayers_hidden").orderByChild("userId").equalTo(userId).addValueEventListener(new ValueEventListener() {
+            listeners.add(FirebaseDatabase.getInstance().getReference("prayers_hidden").orderByChild("userId").equalTo(userId), new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     countPrayersHidden = dataSnapshot.getChildrenCount();
@@ -575,6 +581,24 @@ public class ProfileActivity extends AppCompatActivity {
             });
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        listListeners.removeAll();
+        listeners.removeAll();
+    }
+
+    /** A failed list read frees the tabs and says why the list is empty. */
+    void showListError() {
+        findViewById(R.id.progressBar4).setVisibility(View.INVISIBLE);
+        noPrayers.setText("Unable to connect to database!");
+        noPrayers.setVisibility(View.VISIBLE);
+        answeredPrayers.setClickable(true);
+        activePrayers.setClickable(true);
+        answeredPrayers.setTextColor(Color.BLACK);
+        activePrayers.setTextColor(Color.BLACK);
     }
 
     /**

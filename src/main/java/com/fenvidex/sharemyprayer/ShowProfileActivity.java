@@ -61,6 +61,9 @@ public class ShowProfileActivity extends AppCompatActivity {
     TextView mPrayersAnswered;
     TextView mPrayersReported;
     TextView mWarriorScore;
+    /** The shown list's listener, replaced on each tab tap, and the count listeners. */
+    final Listeners listListeners = new Listeners();
+    final Listeners listeners = new Listeners();
 
     private FirebaseAnalytics mFirebaseAnalytics;
 
@@ -132,7 +135,8 @@ public class ShowProfileActivity extends AppCompatActivity {
                     // 50 in the query's order. At most 50 rows are listed, while the count below
                     // covers every match.
                     Query prayersQueryRef = prayersRef.orderByChild("userId").equalTo(userId).limitToLast(50);
-                    prayersQueryRef.addValueEventListener(new ValueEventListener() {
+                    listListeners.removeAll();
+                    listListeners.add(prayersQueryRef, new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             Iterator<DataSnapshot> items = dataSnapshot.getChildren().iterator();
@@ -189,8 +193,8 @@ public class ShowProfileActivity extends AppCompatActivity {
                             answeredPrayers.setTextColor(Color.BLACK);
                             activePrayers.setTextColor(Color.BLACK);
 
-                            // addValueEventListener calls this on every later change too, so the
-                            // event is logged on each update, not only on the tap.
+                            // The listener runs on every later change too, until another tab is
+                            // tapped, so the event is logged on each update, not only on the tap.
                             Bundle bundle = new Bundle();
                             bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "TapShowProfileActivePrayers");
                             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "TapShowProfileActivePrayers");
@@ -199,7 +203,7 @@ public class ShowProfileActivity extends AppCompatActivity {
                         }
                         @Override // failed to read value
                         public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                            showListError();
                         }
                     });
                 }
@@ -224,7 +228,8 @@ public class ShowProfileActivity extends AppCompatActivity {
                 if (FirebaseAuth.getInstance().getCurrentUser() != null) {
                     DatabaseReference prayersRef = FirebaseDatabase.getInstance().getReference("prayers_answered");
                     Query prayersQueryRef = prayersRef.orderByChild("userId").equalTo(userId).limitToLast(50);
-                    prayersQueryRef.addValueEventListener(new ValueEventListener() {
+                    listListeners.removeAll();
+                    listListeners.add(prayersQueryRef, new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             Iterator<DataSnapshot> items = dataSnapshot.getChildren().iterator();
@@ -279,7 +284,7 @@ public class ShowProfileActivity extends AppCompatActivity {
                         }
                         @Override // failed to read value
                         public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                            showListError();
                         }
                     });
                 }
@@ -306,7 +311,8 @@ public class ShowProfileActivity extends AppCompatActivity {
                         if (task.isSuccessful()) {
                             DatabaseReference prayersRef = FirebaseDatabase.getInstance().getReference("prayers");
                             Query prayersQueryRef = prayersRef.orderByChild("userId").equalTo(userId).limitToLast(50);
-                            prayersQueryRef.addValueEventListener(new ValueEventListener() {
+                            listListeners.removeAll();
+                            listListeners.add(prayersQueryRef, new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                     Iterator<DataSnapshot> items = dataSnapshot.getChildren().iterator();
@@ -355,7 +361,7 @@ public class ShowProfileActivity extends AppCompatActivity {
                                 }
                                 @Override // failed to read value
                                 public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                                    showListError();
                                 }
                             });
 
@@ -379,7 +385,7 @@ public class ShowProfileActivity extends AppCompatActivity {
             // Unlike the list queries, there is no limit here. The count covers every prayer of
             // this user.
             Query queryNumPrayers = databaseReferenceNumPrayers.orderByChild("userId").equalTo(userId);
-            queryNumPrayers.addValueEventListener(new ValueEventListener() {
+            listeners.add(queryNumPrayers, new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -410,7 +416,7 @@ public class ShowProfileActivity extends AppCompatActivity {
             // Counts entries in prayers_prayed_new whose userId is this profile's user.
             DatabaseReference databaseReferenceNumPrayers = FirebaseDatabase.getInstance().getReference("prayers_prayed_new");
             Query queryNumPrayers = databaseReferenceNumPrayers.orderByChild("userId").equalTo(userId);
-            queryNumPrayers.addValueEventListener(new ValueEventListener() {
+            listeners.add(queryNumPrayers, new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -435,7 +441,7 @@ public class ShowProfileActivity extends AppCompatActivity {
             // Counts entries in prayers_shared_new for this user. Each one adds 3 to the score.
             DatabaseReference databaseReferenceNumPrayers = FirebaseDatabase.getInstance().getReference("prayers_shared_new");
             Query queryNumPrayers = databaseReferenceNumPrayers.orderByChild("userId").equalTo(userId);
-            queryNumPrayers.addValueEventListener(new ValueEventListener() {
+            listeners.add(queryNumPrayers, new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -458,7 +464,7 @@ public class ShowProfileActivity extends AppCompatActivity {
             // Counts entries in prayers_commented_new for this user. Each one adds 2 to the score.
             DatabaseReference databaseReferenceNumPrayers = FirebaseDatabase.getInstance().getReference("prayers_commented_new");
             Query queryNumPrayers = databaseReferenceNumPrayers.orderByChild("userId").equalTo(userId);
-            queryNumPrayers.addValueEventListener(new ValueEventListener() {
+            listeners.add(queryNumPrayers, new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -482,7 +488,7 @@ public class ShowProfileActivity extends AppCompatActivity {
             // the largest positive weight.
             DatabaseReference databaseReferenceNumPrayers = FirebaseDatabase.getInstance().getReference("prayers_answered");
             Query queryNumPrayers = databaseReferenceNumPrayers.orderByChild("userId").equalTo(userId);
-            queryNumPrayers.addValueEventListener(new ValueEventListener() {
+            listeners.add(queryNumPrayers, new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -505,7 +511,7 @@ public class ShowProfileActivity extends AppCompatActivity {
             // Counts entries in reports_unique for this user. Each one adds 3 to the score.
             DatabaseReference databaseReferenceNumPrayers = FirebaseDatabase.getInstance().getReference("reports_unique");
             Query queryNumPrayers = databaseReferenceNumPrayers.orderByChild("userId").equalTo(userId);
-            queryNumPrayers.addValueEventListener(new ValueEventListener() {
+            listeners.add(queryNumPrayers, new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -528,7 +534,7 @@ public class ShowProfileActivity extends AppCompatActivity {
             // Hidden prayers have no label of their own. They only lower the score, by 10 each.
             DatabaseReference databaseReferenceNumPrayers = FirebaseDatabase.getInstance().getReference("prayers_hidden");
             Query queryNumPrayers = databaseReferenceNumPrayers.orderByChild("userId").equalTo(userId);
-            queryNumPrayers.addValueEventListener(new ValueEventListener() {
+            listeners.add(queryNumPrayers, new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -545,6 +551,24 @@ public class ShowProfileActivity extends AppCompatActivity {
         }
 
     } // onCreate
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        listListeners.removeAll();
+        listeners.removeAll();
+    }
+
+    /** A failed list read frees the tabs and says why the list is empty. */
+    void showListError() {
+        findViewById(R.id.progressBar4).setVisibility(View.INVISIBLE);
+        noPrayers.setText("Unable to connect to database!");
+        noPrayers.setVisibility(View.VISIBLE);
+        answeredPrayers.setClickable(true);
+        activePrayers.setClickable(true);
+        answeredPrayers.setTextColor(Color.BLACK);
+        activePrayers.setTextColor(Color.BLACK);
+    }
 
     /**
      * Makes the toolbar up arrow act like the back button. Returning true marks the navigation as

@@ -1,6 +1,7 @@
 package com.fenvidex.sharemyprayer;
 
 import static android.os.Looper.getMainLooper;
+import static com.fenvidex.sharemyprayer.ServerData.listeners;
 import static com.fenvidex.sharemyprayer.ServerData.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,8 +48,7 @@ public class MainActivityTest {
 
     @Before
     public void clearDatabase() {
-        db.removeValue();
-        shadowOf(getMainLooper()).idle();
+        ServerData.reset();
     }
 
     @Test
@@ -92,6 +92,17 @@ public class MainActivityTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(View.GONE, noPrayers.getVisibility());
         assertOnlyRow(activity, "an answered prayer", "true");
+
+        // Each tap replaces the list's listener and the rows' own, and the active list's listener
+        // no longer swaps its prayers in under the answered tab.
+        int attached = listeners();
+        activity.findViewById(R.id.active_prayers).performClick();
+        shadowOf(getMainLooper()).idle();
+        activity.findViewById(R.id.answered_prayers).performClick();
+        db.child("prayers/p3").setValue(new Prayers("someone", "Ann", "a newer active prayer", "p3", 1000L));
+        shadowOf(getMainLooper()).idle();
+        assertOnlyRow(activity, "an answered prayer", "true");
+        assertEquals(attached, listeners());
     }
 
     @Test
@@ -171,6 +182,26 @@ public class MainActivityTest {
         assertEquals("Robert", read("usernames/" + uid + "/username"));
         assertEquals("Robert", read("prayers/old/username"));
         assertEquals("Robert", read("comments/c1/username"));
+    }
+
+    @Test
+    public void laterChangesToReportsAndNameLeaveTheRequestDialogAlone() {
+        MainActivity activity = launch();
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        int shown = ShadowDialog.getShownDialogs().size();
+        Dialog dialog = request(activity);
+        db.child("reports_unique_owners/late_prayer").setValue(uid);
+        db.child("usernames").child(uid).setValue(new Usernames(uid, "Bob"));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+
+        EditText name = dialog.findViewById(R.id.editName);
+        name.setText("Robert");
+        ((EditText) dialog.findViewById(R.id.editPrayer)).setText("Please pray for my family.");
+        db.child("usernames").child(uid).setValue(new Usernames(uid, "Rob"));
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Robert", name.getText().toString());
+        assertTrue(dialog.findViewById(R.id.dialogOKbutton).isEnabled());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static com.fenvidex.sharemyprayer.ServerData.read;
 import static com.fenvidex.sharemyprayer.ServerData.db;
 import static com.fenvidex.sharemyprayer.ServerData.idle;
+import static com.fenvidex.sharemyprayer.ServerData.listeners;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,12 +50,12 @@ public class PrayerActionsTest {
     private static final int[] ACTIONS = {R.id.reportLayout, R.id.edit, R.id.delete, R.id.repray, R.id.answered};
 
     private MainActivity main;
+    private ActivityController<PrayerActivity> detailScreen;
     private String me;
 
     @Before
     public void launchWithOtherUser() {
-        FirebaseDatabase.getInstance().getReference().removeValue();
-        idle();
+        ServerData.reset();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         shadowOf(main).clearNextStartedActivities();
@@ -73,6 +74,7 @@ public class PrayerActionsTest {
         db("reports_unique/u1_" + id).setValue(new Reports("u1", id, "spam", 1L));
 
         View row = expand("Heal my friend");
+        int open = listeners();
 
         assertNotNull(read("all_taps/" + id + "/" + me));
         assertEquals(1L, read("count_taps/" + id));
@@ -84,6 +86,7 @@ public class PrayerActionsTest {
         assertEquals(View.GONE, row.findViewById(R.id.shareLayout).getVisibility());
         click(row);
         assertTrue(text(row, R.id.date).endsWith(", 2 views."));
+        assertEquals(open, listeners()); // folding let go of what the first unfold attached
     }
 
     @Test
@@ -226,6 +229,8 @@ public class PrayerActionsTest {
         db("prayers_prayed_new/u2_" + id).setValue(new Amens("u2", id, 1L));
         db("reports_unique/u2_" + id).setValue(new Reports("u2", id, "spam", 1L));
         db("all_taps/" + id + "/u1").setValue(new Shares("u1", id, 1L));
+        idle();
+        int before = listeners();
 
         View screen = detail("Heal my friend");
 
@@ -248,6 +253,9 @@ public class PrayerActionsTest {
         assertEquals("u1", profile.getStringExtra("USER_ID"));
         click(((ViewGroup) screen.findViewById(R.id.prayed_by_layout)).getChildAt(0));
         assertEquals("This user has no profile!", ShadowToast.getTextOfLatestToast());
+
+        detailScreen.destroy();
+        assertEquals(before, listeners());
     }
 
     @Test
@@ -372,9 +380,9 @@ public class PrayerActionsTest {
     private View detail(String text) {
         click(row(text).findViewById(R.id.expandfull));
         Intent intent = shadowOf(main).getNextStartedActivity();
-        PrayerActivity activity = Robolectric.buildActivity(PrayerActivity.class, intent).setup().get();
+        detailScreen = Robolectric.buildActivity(PrayerActivity.class, intent).setup();
         idle();
-        return activity.findViewById(android.R.id.content);
+        return detailScreen.get().findViewById(android.R.id.content);
     }
 
     private void click(View view) {

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static com.fenvidex.sharemyprayer.ServerData.read;
 import static com.fenvidex.sharemyprayer.ServerData.db;
 import static com.fenvidex.sharemyprayer.ServerData.idle;
+import static com.fenvidex.sharemyprayer.ServerData.listeners;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,13 +24,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,10 +43,11 @@ public class ProfileToplistSettingsTest {
             "prayers_commented_new", "prayers_answered", "reports_unique", "prayers_hidden"};
     private static final int[] WEIGHTS = {5, 1, 3, 2, 10, 3, -10};
 
+    private static ActivityController<?> opened;
+
     @Before
     public void clearDatabase() {
-        FirebaseDatabase.getInstance().getReference().removeValue();
-        idle();
+        ServerData.reset();
         fill("carol", "Carol"); // someone else's activity, which no profile below may count
     }
 
@@ -55,14 +57,18 @@ public class ProfileToplistSettingsTest {
         String me = FirebaseAuth.getInstance().getCurrentUser().getUid();
         db("usernames").child(me).setValue(new Usernames(me, "Ann"));
         fill(me, "Ann");
+        idle();
+        int before = listeners();
 
         shadowOf(main).clickMenuItem(R.id.action_profile);
         ProfileActivity profile = follow(main, ProfileActivity.class);
 
         assertEquals("Your profile Ann", text(profile, R.id.your_profile));
         assertEquals(View.VISIBLE, profile.findViewById(R.id.edit_your_profile).getVisibility());
-        assertCountsScoreAndLists(profile, "Active Prayers", "Prayed Prayers", "Shared Prayers",
+        assertCountsScoreAndLists(profile, me, "Active Prayers", "Prayed Prayers", "Shared Prayers",
                 "Commented Prayers", "Testimonies", "Reported Prayers");
+        opened.destroy();
+        assertEquals(before + 1, listeners()); // the main list's row for the newer prayer stays
     }
 
     @Test
@@ -123,14 +129,17 @@ public class ProfileToplistSettingsTest {
         fill("bob", "Bob");
         db("usernames").child("bob").setValue(new Usernames("bob", "Bob"));
         idle();
+        int before = listeners();
 
         RecyclerView list = main.findViewById(R.id.prayerList);
         list.getChildAt(0).findViewById(R.id.username).performClick();
         ShowProfileActivity profile = follow(main, ShowProfileActivity.class);
 
         assertEquals("Profile of Bob", text(profile, R.id.user_profile));
-        assertCountsScoreAndLists(profile, "Active Prayers", "Prayers Prayed", "Prayers Shared",
+        assertCountsScoreAndLists(profile, "bob", "Active Prayers", "Prayers Prayed", "Prayers Shared",
                 "Prayers Commented", "Testimonies", "Reported Prayers");
+        opened.destroy();
+        assertEquals(before + 1, listeners()); // the main list's row for the newer prayer stays
     }
 
     @Test
@@ -200,8 +209,11 @@ public class ProfileToplistSettingsTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("NOTIFICATION_SWITCH", false));
     }
 
-    /** Checks the counts fill() gives, 1 to 6 under these labels, the score and both lists. */
-    private static void assertCountsScoreAndLists(Activity profile, String... labels) {
+    /**
+     * Checks the counts fill() gives, 1 to 6 under these labels, the score and both lists, and that
+     * the answered tab keeps its list when the user's active prayers change.
+     */
+    private static void assertCountsScoreAndLists(Activity profile, String userId, String... labels) {
         int[] views = {R.id.prayers, R.id.prayers_prayed, R.id.prayers_shared, R.id.prayers_commented,
                 R.id.prayers_answered, R.id.prayers_reported};
         for (int n = 0; n < labels.length; n++) {
@@ -210,6 +222,9 @@ public class ProfileToplistSettingsTest {
         assertEquals("Prayer Warrior Score: 22", text(profile, R.id.warrior_score));
         assertEquals(1, rows(profile));
         profile.findViewById(R.id.answered_prayers).performClick();
+        idle();
+        assertEquals(5, rows(profile));
+        add("prayers", userId, "Newer");
         idle();
         assertEquals(5, rows(profile));
     }
@@ -224,9 +239,10 @@ public class ProfileToplistSettingsTest {
     private static <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened = controller;
         idle();
-        return activity;
+        return controller.get();
     }
 
     /** Gives the user 1 entry in the first node, 2 in the second and so on: a score of 22. */

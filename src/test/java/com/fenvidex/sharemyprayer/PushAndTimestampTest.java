@@ -36,6 +36,7 @@ import java.util.TimeZone;
 public class PushAndTimestampTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private final MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
 
     @Before
     public void clearDatabase() {
@@ -49,8 +50,7 @@ public class PushAndTimestampTest {
         data.put("message", "for your prayer");
         data.put("prayerId", "p1");
         data.put("replyToUser", "bob");
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
-                .onMessageReceived(new RemoteMessage(data, title, body));
+        service.onMessageReceived(new RemoteMessage(data, title, body));
         return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications();
     }
@@ -68,6 +68,8 @@ public class PushAndTimestampTest {
         shadowOf(main).getNextStartedActivity(); // the visit cycle's screen, started after the profile
         assertEquals(ProfileActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        assertEquals(2, receive("Someone just prayed!", "Tap to view").size()); // the first one stays
     }
 
     @Test
