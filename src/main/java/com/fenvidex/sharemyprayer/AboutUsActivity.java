@@ -67,7 +67,7 @@ public class AboutUsActivity extends AppCompatActivity implements PurchasesUpdat
         boolean paidSub = sharedPref.getBoolean("PAID_SUB", false);
         boolean paidOne = sharedPref.getBoolean("PAID_ONE", false);
 
-        support = (Button) findViewById(R.id.support);
+        support = findViewById(R.id.support);
 
         if(paidSub || paidOne) {
             support.setText(R.string.aboutbuttonpaid);
@@ -79,7 +79,7 @@ public class AboutUsActivity extends AppCompatActivity implements PurchasesUpdat
             paymentId = getString(R.string.subscription);
         }
 
-        WebView myWebView = (WebView) findViewById(R.id.webview);
+        WebView myWebView = findViewById(R.id.webview);
         myWebView.setWebViewClient(new WebViewClient());
         myWebView.loadUrl(getString(R.string.aboutusurl));
         WebSettings webSettings = myWebView.getSettings();

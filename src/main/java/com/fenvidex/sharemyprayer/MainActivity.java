@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity{
                 activePrayers.setTextColor(Color.LTGRAY);
 
                 // Loading spinner
-                final ProgressBar loadProgress = (ProgressBar) findViewById(R.id.progressBar4);
+                final ProgressBar loadProgress = findViewById(R.id.progressBar4);
                 loadProgress.setVisibility(View.VISIBLE);
                 noPrayers.setVisibility(View.GONE);
 
@@ -336,7 +336,7 @@ public class MainActivity extends AppCompatActivity{
                         public void onDataChange(DataSnapshot dataSnapshot) {
 
                             Iterator<DataSnapshot> selectedPrayers = dataSnapshot.getChildren().iterator();
-                            final RecyclerView recList=(RecyclerView)findViewById(R.id.prayerList);
+                            final RecyclerView recList=findViewById(R.id.prayerList);
                             // New rows animate in over 1250 ms; the setting is reapplied on every
                             // data callback.
                             recList.getItemAnimator().setAddDuration(1250);
@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity{
                         public void onDataChange(DataSnapshot dataSnapshot) {
 
                             Iterator<DataSnapshot> selectedPrayers = dataSnapshot.getChildren().iterator();
-                            final RecyclerView recList=(RecyclerView)findViewById(R.id.prayerList);
+                            final RecyclerView recList=findViewById(R.id.prayerList);
                             recList.getItemAnimator().setAddDuration(1250);
                             final ArrayList<PrayerListItem> itemList = new ArrayList<PrayerListItem>();
 
@@ -549,7 +549,7 @@ public class MainActivity extends AppCompatActivity{
                                 public void onDataChange(DataSnapshot dataSnapshot) {
 
                                     Iterator<DataSnapshot> selectedPrayers = dataSnapshot.getChildren().iterator();
-                                    final RecyclerView recList=(RecyclerView)findViewById(R.id.prayerList);
+                                    final RecyclerView recList=findViewById(R.id.prayerList);
                                     recList.getItemAnimator().setAddDuration(1250);
                                     final ArrayList<PrayerListItem> itemList = new ArrayList<PrayerListItem>();
 
@@ -573,7 +573,7 @@ public class MainActivity extends AppCompatActivity{
                                     }
 
                                     // Hide loading spinner
-                                    final ProgressBar loadProgress = (ProgressBar) findViewById(R.id.progressBar4);
+                                    final ProgressBar loadProgress = findViewById(R.id.progressBar4);
                                     loadProgress.setVisibility(View.INVISIBLE);
 
                                     recList.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
@@ -809,7 +809,7 @@ public class MainActivity extends AppCompatActivity{
         dialog.setContentView(R.layout.prayer_prompt);
         dialog.setTitle("Send Prayer Request");
 
-        ImageButton cancelButton = (ImageButton) dialog.findViewById(R.id.btnCancel);
+        ImageButton cancelButton = dialog.findViewById(R.id.btnCancel);
 
 
         // Set transparent background and no title
@@ -820,9 +820,9 @@ public class MainActivity extends AppCompatActivity{
         double width = getResources().getDisplayMetrics().widthPixels*0.85;
         double height = getResources().getDisplayMetrics().heightPixels*0.85;
 
-        userView = (EditText) dialog.findViewById(R.id.editName);
-        prayerView = (EditText) dialog.findViewById(R.id.editPrayer);
-        dialogOKbutton = (Button) dialog.findViewById(R.id.dialogOKbutton);
+        userView = dialog.findViewById(R.id.editName);
+        prayerView = dialog.findViewById(R.id.editPrayer);
+        dialogOKbutton = dialog.findViewById(R.id.dialogOKbutton);
 
 
         mAuth.signInAnonymously()
@@ -924,9 +924,9 @@ public class MainActivity extends AppCompatActivity{
         dialogOKbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText userView = (EditText) dialog.findViewById(R.id.editName);
+                EditText userView = dialog.findViewById(R.id.editName);
                 String usernameText = userView.getText().toString();
-                EditText prayerView = (EditText) dialog.findViewById(R.id.editPrayer);
+                EditText prayerView = dialog.findViewById(R.id.editPrayer);
                 String prayerText = prayerView.getText().toString();
                 // Placeholder that the server replaces with its own time when the value is
                 // written, so timestamps do not depend on the device clock.

@@ -76,30 +76,30 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
 
     MyViewHolder(final View itemView) {
         super(itemView);
-        username = (TextView) itemView.findViewById(R.id.username);
-        prayerText = (TextView) itemView.findViewById(R.id.prayerText);
-        date = (TextView) itemView.findViewById(R.id.date);
-        comments = (TextView) itemView.findViewById(R.id.comments);
-        testimony = (TextView) itemView.findViewById(R.id.testimony);
-        share = (Button) itemView.findViewById(R.id.share);
-        amen = (Button) itemView.findViewById(R.id.amen);
-        report = (Button) itemView.findViewById(R.id.report);
-        comment = (Button) itemView.findViewById(R.id.comment);
-        edit = (Button) itemView.findViewById(R.id.edit);
-        delete = (Button) itemView.findViewById(R.id.delete);
-        repray = (Button) itemView.findViewById(R.id.repray);
-        answered = (Button) itemView.findViewById(R.id.answered);
-        expand = (ImageView) itemView.findViewById(R.id.expand);
-        expandFull = (ImageView) itemView.findViewById(R.id.expandfull);
-        shareLayout = (RelativeLayout) itemView.findViewById(R.id.shareLayout);
-        amenLayout = (RelativeLayout) itemView.findViewById(R.id.amenLayout);
-        commentLayout = (RelativeLayout) itemView.findViewById(R.id.commentLayout);
-        reportLayout = (RelativeLayout) itemView.findViewById(R.id.reportLayout);
-        numberOfShares = (TextView) itemView.findViewById(R.id.numberOfShares);
-        numberOfAmens = (TextView) itemView.findViewById(R.id.numberOfAmens);
-        numberOfComments = (TextView) itemView.findViewById(R.id.numberOfComments);
-        numberOfReports = (TextView) itemView.findViewById(R.id.numberOfReports);
-        bump = (TextView) itemView.findViewById(R.id.bump);
+        username = itemView.findViewById(R.id.username);
+        prayerText = itemView.findViewById(R.id.prayerText);
+        date = itemView.findViewById(R.id.date);
+        comments = itemView.findViewById(R.id.comments);
+        testimony = itemView.findViewById(R.id.testimony);
+        share = itemView.findViewById(R.id.share);
+        amen = itemView.findViewById(R.id.amen);
+        report = itemView.findViewById(R.id.report);
+        comment = itemView.findViewById(R.id.comment);
+        edit = itemView.findViewById(R.id.edit);
+        delete = itemView.findViewById(R.id.delete);
+        repray = itemView.findViewById(R.id.repray);
+        answered = itemView.findViewById(R.id.answered);
+        expand = itemView.findViewById(R.id.expand);
+        expandFull = itemView.findViewById(R.id.expandfull);
+        shareLayout = itemView.findViewById(R.id.shareLayout);
+        amenLayout = itemView.findViewById(R.id.amenLayout);
+        commentLayout = itemView.findViewById(R.id.commentLayout);
+        reportLayout = itemView.findViewById(R.id.reportLayout);
+        numberOfShares = itemView.findViewById(R.id.numberOfShares);
+        numberOfAmens = itemView.findViewById(R.id.numberOfAmens);
+        numberOfComments = itemView.findViewById(R.id.numberOfComments);
+        numberOfReports = itemView.findViewById(R.id.numberOfReports);
+        bump = itemView.findViewById(R.id.bump);
         // Obtain the FirebaseAnalytics instance.
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(itemView.getContext());
         userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
@@ -863,9 +863,9 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         int width = (int) (itemView.getContext().getResources().getDisplayMetrics().widthPixels*0.85);
         int height = (int) (itemView.getContext().getResources().getDisplayMetrics().heightPixels*0.85);
-        userCommentView = (EditText) dialog.findViewById(R.id.editName);
-        commentView = (EditText) dialog.findViewById(R.id.editComment);
-        commentOKbutton = (Button) dialog.findViewById(R.id.commentOKbutton);
+        userCommentView = dialog.findViewById(R.id.editName);
+        commentView = dialog.findViewById(R.id.editComment);
+        commentOKbutton = dialog.findViewById(R.id.commentOKbutton);
 
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             DatabaseReference myRef = FirebaseDatabase.getInstance().getReference("usernames");
@@ -919,9 +919,9 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
         });
         commentOKbutton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                EditText text = (EditText) dialog.findViewById(R.id.editName);
+                EditText text = dialog.findViewById(R.id.editName);
                 final String userText = text.getText().toString();
-                text = (EditText) dialog.findViewById(R.id.editComment);
+                text = dialog.findViewById(R.id.editComment);
 
                 final String commentText = text.getText().toString();
 
@@ -1021,8 +1021,8 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         int width = (int) (itemView.getContext().getResources().getDisplayMetrics().widthPixels*0.85);
         int height = (int) (itemView.getContext().getResources().getDisplayMetrics().heightPixels*0.85);
-        testimonyView = (EditText) dialog.findViewById(R.id.editTestimony);
-        testimonyOKbutton = (Button) dialog.findViewById(R.id.testimonyOKbutton);
+        testimonyView = dialog.findViewById(R.id.editTestimony);
+        testimonyOKbutton = dialog.findViewById(R.id.testimonyOKbutton);
         InputFilter[] testimonyFilterArray = new InputFilter[1];
         testimonyFilterArray[0] = new InputFilter.LengthFilter(1200);
         testimonyView.setFilters(testimonyFilterArray);
@@ -1042,7 +1042,7 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
         });
         testimonyOKbutton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                EditText text = (EditText) dialog.findViewById(R.id.editTestimony);
+                EditText text = dialog.findViewById(R.id.editTestimony);
                 final String testimonyText = text.getText().toString();
 
                 if (FirebaseAuth.getInstance().getCurrentUser() != null) {
@@ -1089,9 +1089,9 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         int width = (int) (itemView.getContext().getResources().getDisplayMetrics().widthPixels*0.85);
         int height = (int) (itemView.getContext().getResources().getDisplayMetrics().heightPixels*0.85);
-        userView = (EditText) dialog.findViewById(R.id.editName);
-        prayerView = (EditText) dialog.findViewById(R.id.editPrayer);
-        dialogOKbutton = (Button) dialog.findViewById(R.id.dialogOKbutton);
+        userView = dialog.findViewById(R.id.editName);
+        prayerView = dialog.findViewById(R.id.editPrayer);
+        dialogOKbutton = dialog.findViewById(R.id.dialogOKbutton);
 
         //Populate text based on detected dialog
         dialogOKbutton.setText("Update Prayer Request");
@@ -1118,10 +1118,10 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
         });
         dialogOKbutton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                EditText text = (EditText) dialog.findViewById(R.id.editName);
+                EditText text = dialog.findViewById(R.id.editName);
                 final String username = text.getText().toString();
 
-                text = (EditText) dialog.findViewById(R.id.editPrayer);
+                text = dialog.findViewById(R.id.editPrayer);
                 final String prayerBody = text.getText().toString();
 
                 Map<String, String> date_created = ServerValue.TIMESTAMP;

@@ -623,7 +623,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         dialog.setTitle("Edit Username");
 
-        ImageButton b1 = (ImageButton)dialog.findViewById(R.id.btnCancel);
+        ImageButton b1 = dialog.findViewById(R.id.btnCancel);
 
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
@@ -632,8 +632,8 @@ public class ProfileActivity extends AppCompatActivity {
         int width= (int)(getApplicationContext().getResources().getDisplayMetrics().widthPixels*0.85);
         int height= (int)(getApplicationContext().getResources().getDisplayMetrics().heightPixels*0.4);
 
-        userView = (EditText) dialog.findViewById(R.id.editName);
-        dialogOKbutton = (Button) dialog.findViewById(R.id.dialogOKbutton);
+        userView = dialog.findViewById(R.id.editName);
+        dialogOKbutton = dialog.findViewById(R.id.dialogOKbutton);
 
         userView.setText(defaultText);
 
@@ -677,7 +677,7 @@ public class ProfileActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 // This is the same view as userView, read again when OK is tapped.
-                EditText username = (EditText) dialog.findViewById(R.id.editName);
+                EditText username = dialog.findViewById(R.id.editName);
                 final String username_s = username.getText().toString();
 
                 if (FirebaseAuth.getInstance().getCurrentUser() != null) {

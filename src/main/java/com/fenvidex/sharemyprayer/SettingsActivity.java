@@ -22,7 +22,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-        Switch notification_switch = (Switch) findViewById(R.id.notification_switch);
+        Switch notification_switch = findViewById(R.id.notification_switch);
         final SharedPreferences sharedPref =
                 PreferenceManager.getDefaultSharedPreferences(this);
         Boolean notification = sharedPref.getBoolean("NOTIFICATION_SWITCH", true);

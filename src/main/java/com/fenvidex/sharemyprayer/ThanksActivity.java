@@ -178,7 +178,7 @@ public class ThanksActivity extends AppCompatActivity implements PurchasesUpdate
       int textColor = Color.WHITE;
 
       // The title view has no public android.R.id constant, so it is looked up by resource name.
-      TextView textView = (TextView) alertDialog.findViewById(alertDialog.getContext().getResources().getIdentifier( "android:id/alertTitle", null, null ) );
+      TextView textView = alertDialog.findViewById(alertDialog.getContext().getResources().getIdentifier( "android:id/alertTitle", null, null ) );
       textView.setTextColor( textColor );
 
       positiveButton.setTextColor( textColor );

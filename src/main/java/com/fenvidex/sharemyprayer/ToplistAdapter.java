@@ -98,9 +98,9 @@ public class ToplistAdapter  extends  RecyclerView.Adapter<ToplistAdapter.ViewHo
 
         super(itemView);
 
-        toplistrank = (TextView) itemView.findViewById(R.id.toplistrank);
-        username = (TextView) itemView.findViewById(R.id.username);
-        toplistscore = (TextView) itemView.findViewById(R.id.toplistscore);
+        toplistrank = itemView.findViewById(R.id.toplistrank);
+        username = itemView.findViewById(R.id.username);
+        toplistscore = itemView.findViewById(R.id.toplistscore);
 
             // The listener is attached once per holder and reads the tag at click time rather than
             // capturing the data.
