@@ -73,8 +73,6 @@ public class MainActivity extends AppCompatActivity{
         FirebaseDatabase.getInstance().setPersistenceEnabled(true); // Setting caching
     }
 
-    public MainActivity() {}
-
     String username;
 
     EditText userView;

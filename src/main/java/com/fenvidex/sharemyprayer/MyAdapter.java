@@ -15,7 +15,6 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
-import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -58,12 +57,9 @@ public class MyAdapter extends RecyclerView.Adapter<MyViewHolder>{
 
         holder.setIsRecyclable(false);
 
-        DateFormat.getDateTimeInstance().format(new Date(createdTimestampLong));
-
         holder.username.setText(mDataset.get(position).getUsername());
         holder.prayerText.setText(mDataset.get(position).getPrayer());
-        String simpleDateFormat = humanTime;
-        holder.date.setText("Posted " + simpleDateFormat + ", 0 views.");
+        holder.date.setText("Posted " + humanTime + ", 0 views.");
 
         final FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
 
@@ -75,9 +71,9 @@ public class MyAdapter extends RecyclerView.Adapter<MyViewHolder>{
                     if (dataSnapshot.exists()) {
                         long taps = dataSnapshot.getValue(long.class);
                         if (taps == 1) {
-                            holder.date.setText("Posted " + simpleDateFormat + ", " + String.valueOf(taps) + " view.");
+                            holder.date.setText("Posted " + humanTime + ", " + String.valueOf(taps) + " view.");
                         } else {
-                            holder.date.setText("Posted " + simpleDateFormat + ", " + String.valueOf(taps) + " views.");
+                            holder.date.setText("Posted " + humanTime + ", " + String.valueOf(taps) + " views.");
                         }
                     }
                 }

@@ -18,7 +18,6 @@ public class MyFirebaseInstanceIDService  extends FirebaseInstanceIdService{
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
         sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        sharedPref.getString("FCM_TOKEN", "");
 
         sendRegistrationToServer(refreshedToken);
     }

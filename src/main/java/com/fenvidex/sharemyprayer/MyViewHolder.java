@@ -44,7 +44,6 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -251,12 +250,8 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
 
                                 FirebaseDatabase.getInstance().getReference("prayers_shared_new").child(replyToUser + "_" + prayerId).setValue(shares);
 
-                                final String prayerId2 = prayerId;
-
-                                final String replyToUser2 = replyToUser;
-
                                 final String prayerUserId = ((List<String>) share.getTag()).get(1);
-                                if (!replyToUser2.equals(prayerUserId)) {
+                                if (!replyToUser.equals(prayerUserId)) {
                                     DatabaseReference myRef2 = FirebaseDatabase.getInstance().getReference("users");
                                     Query usersQuery = myRef2.orderByChild("userId").equalTo(prayerUserId);
                                     usersQuery.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -277,7 +272,7 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
                                             }
 
                                             if (!fcmToken.equals("")) {
-                                                sendNotificationToUser(fcmToken, "Someone just shared your prayer. " + "Tap to view your profile and prayers.", "Your prayer has been shared!", prayerId2, replyToUser2);
+                                                sendNotificationToUser(fcmToken, "Someone just shared your prayer. " + "Tap to view your profile and prayers.", "Your prayer has been shared!", prayerId, replyToUser);
                                             }
                                         }
 
@@ -333,12 +328,8 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
 
                                 FirebaseDatabase.getInstance().getReference("prayers_prayed_new").child(replyToUser + "_" + prayerId).setValue(amens);
 
-                                final String prayerId2 = prayerId;
-
-                                final String replyToUser2 = replyToUser;
-
                                 final String prayerUserId = ((List<String>) share.getTag()).get(1);
-                                if (!replyToUser2.equals(prayerUserId)) {
+                                if (!replyToUser.equals(prayerUserId)) {
                                     DatabaseReference myRef2 = FirebaseDatabase.getInstance().getReference("users");
                                     Query usersQuery = myRef2.orderByChild("userId").equalTo(prayerUserId);
                                     usersQuery.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -359,7 +350,7 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
                                             }
 
                                             if (!fcmToken.equals("")) {
-                                                sendNotificationToUser(fcmToken, "Someone just read your prayer request and prayed. " + "Tap to view your profile and prayers.", "Someone just prayed!", prayerId2, replyToUser2);
+                                                sendNotificationToUser(fcmToken, "Someone just read your prayer request and prayed. " + "Tap to view your profile and prayers.", "Someone just prayed!", prayerId, replyToUser);
                                             }
                                         }
 
@@ -431,8 +422,6 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
 
                                                     String prayerId = ((List<String>) share.getTag()).get(0);
 
-                                                    final String prayerId2 = prayerId;
-
                                                     String reportReason = input.getText().toString();
                                                     Map<String, String> date_created = ServerValue.TIMESTAMP;
                                                     String uniqueId = reference.push().getKey();
@@ -449,51 +438,51 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
                                                             int reports = (int) dataSnapshot.getChildrenCount();
                                                             // More than two unique reports remove the prayer and its related data
                                                             if (reports > 2) {
-                                                                FirebaseDatabase.getInstance().getReference("prayers").child(prayerId2).removeValue();
-                                                                FirebaseDatabase.getInstance().getReference("prayers_answered").child(prayerId2).removeValue();
-                                                                FirebaseDatabase.getInstance().getReference("comments").orderByChild("prayerId").equalTo(prayerId2).addListenerForSingleValueEvent(new ValueEventListener() {
+                                                                FirebaseDatabase.getInstance().getReference("prayers").child(prayerId).removeValue();
+                                                                FirebaseDatabase.getInstance().getReference("prayers_answered").child(prayerId).removeValue();
+                                                                FirebaseDatabase.getInstance().getReference("comments").orderByChild("prayerId").equalTo(prayerId).addListenerForSingleValueEvent(new ValueEventListener() {
                                                                     @Override
                                                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                                                         for (DataSnapshot d : dataSnapshot.getChildren()) {
                                                                             d.getRef().removeValue();
                                                                         }
                                                                     } @Override public void onCancelled(DatabaseError databaseError) { }
-                                                                } ); FirebaseDatabase.getInstance().getReference("amens").orderByChild("prayerId").equalTo(prayerId2).addListenerForSingleValueEvent(new ValueEventListener() {
+                                                                } ); FirebaseDatabase.getInstance().getReference("amens").orderByChild("prayerId").equalTo(prayerId).addListenerForSingleValueEvent(new ValueEventListener() {
                                                                     @Override
                                                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                                                         for (DataSnapshot d : dataSnapshot.getChildren()) {
                                                                             d.getRef().removeValue();
                                                                         }
                                                                     } @Override public void onCancelled(DatabaseError databaseError) { } } );
-                                                                FirebaseDatabase.getInstance().getReference("amens_new").orderByChild("prayerId").equalTo(prayerId2).addListenerForSingleValueEvent(new ValueEventListener() {
+                                                                FirebaseDatabase.getInstance().getReference("amens_new").orderByChild("prayerId").equalTo(prayerId).addListenerForSingleValueEvent(new ValueEventListener() {
                                                                     @Override
                                                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                                                         for (DataSnapshot d : dataSnapshot.getChildren()) {
                                                                             d.getRef().removeValue();
                                                                         }
                                                                     } @Override public void onCancelled(DatabaseError databaseError) { } } );
-                                                                FirebaseDatabase.getInstance().getReference("shares").orderByChild("prayerId").equalTo(prayerId2).addListenerForSingleValueEvent(new ValueEventListener() {
+                                                                FirebaseDatabase.getInstance().getReference("shares").orderByChild("prayerId").equalTo(prayerId).addListenerForSingleValueEvent(new ValueEventListener() {
                                                                     @Override
                                                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                                                         for (DataSnapshot d : dataSnapshot.getChildren()) {
                                                                             d.getRef().removeValue();
                                                                         }
                                                                     } @Override public void onCancelled(DatabaseError databaseError) { } } );
-                                                                FirebaseDatabase.getInstance().getReference("shares_new").orderByChild("prayerId").equalTo(prayerId2).addListenerForSingleValueEvent(new ValueEventListener() {
+                                                                FirebaseDatabase.getInstance().getReference("shares_new").orderByChild("prayerId").equalTo(prayerId).addListenerForSingleValueEvent(new ValueEventListener() {
                                                                     @Override
                                                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                                                         for (DataSnapshot d : dataSnapshot.getChildren()) {
                                                                             d.getRef().removeValue();
                                                                         }
                                                                     } @Override public void onCancelled(DatabaseError databaseError) { } } );
-                                                                FirebaseDatabase.getInstance().getReference("testimonies").orderByChild("prayerId").equalTo(prayerId2).addListenerForSingleValueEvent(new ValueEventListener() {
+                                                                FirebaseDatabase.getInstance().getReference("testimonies").orderByChild("prayerId").equalTo(prayerId).addListenerForSingleValueEvent(new ValueEventListener() {
                                                                     @Override
                                                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                                                         for (DataSnapshot d : dataSnapshot.getChildren()) {
                                                                             d.getRef().removeValue();
                                                                         }
                                                                     } @Override public void onCancelled(DatabaseError databaseError) { } } );
-                                                                FirebaseDatabase.getInstance().getReference("testimonies_new").orderByChild("prayerId").equalTo(prayerId2).addListenerForSingleValueEvent(new ValueEventListener() {
+                                                                FirebaseDatabase.getInstance().getReference("testimonies_new").orderByChild("prayerId").equalTo(prayerId).addListenerForSingleValueEvent(new ValueEventListener() {
                                                                     @Override
                                                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                                                         for (DataSnapshot d : dataSnapshot.getChildren()) {
@@ -648,7 +637,7 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
                     }
 
                     // Re-posting is offered to the owner once the prayer is older than two days
-                    if (userId.equals(((List<String>) share.getTag()).get(1)) && Long.parseLong(((List<String>) share.getTag()).get(4)) + 24 * 60 * 60 * 1000 * 2 < Long.valueOf(System.currentTimeMillis())) {
+                    if (userId.equals(((List<String>) share.getTag()).get(1)) && Long.parseLong(((List<String>) share.getTag()).get(4)) + 24 * 60 * 60 * 1000 * 2 < System.currentTimeMillis()) {
 
                         repray.setVisibility(View.VISIBLE);
                         repray.setOnClickListener(new View.OnClickListener() {
@@ -807,8 +796,6 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
 
                 long count = 0;
                 SpannableStringBuilder joined = new SpannableStringBuilder();
-                List<String> commentArray = new ArrayList<>();
-                StyleSpan b = new StyleSpan(Typeface.BOLD);
 
                 Comments comments;
                 while (iterator.hasNext()) {
@@ -942,7 +929,6 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
 
                     Amens amens = new Amens(replyToUser, prayerId, date_created);
                     FirebaseDatabase.getInstance().getReference("prayers_commented_new").child(replyToUser + "_" + prayerId).setValue(amens);
-                    final String prayerId2 = prayerId;
 
                         FirebaseDatabase.getInstance().getReference("prayers").orderByChild("userId").equalTo(replyToUser).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
@@ -959,10 +945,8 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
                                 }
                             } @Override public void onCancelled(DatabaseError databaseError) { } } );
 
-                    final String replyToUser2 = replyToUser;
-
                     final String prayerUserId = ((List<String>) share.getTag()).get(1);
-                    if (!replyToUser2.equals(prayerUserId)) {
+                    if (!replyToUser.equals(prayerUserId)) {
                         DatabaseReference myRef2 = FirebaseDatabase.getInstance().getReference("users");
                         Query usersQuery = myRef2.orderByChild("userId").equalTo(prayerUserId);
                         usersQuery.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -983,7 +967,7 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
                                 }
 
                                 if (!fcmToken.equals("")) {
-                                    sendNotificationToUser(fcmToken, "Someone just commented your prayer. " + "Tap to view your profile and prayers.", "Someone just commented your prayer!", prayerId2, replyToUser2);
+                                    sendNotificationToUser(fcmToken, "Someone just commented your prayer. " + "Tap to view your profile and prayers.", "Someone just commented your prayer!", prayerId, replyToUser);
 
                                 }
                             }

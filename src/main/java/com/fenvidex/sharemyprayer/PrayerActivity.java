@@ -45,7 +45,6 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Map;
@@ -664,7 +663,7 @@ public class PrayerActivity extends AppCompatActivity {
         // reposted once the clock passes t + 172800000. The check runs once when the prayer loads,
         // so the button does not appear while the screen stays open past that moment.
         long prayerDateLong2 = Long.parseLong(prayerDate2) + 172800000;
-        if (userId.equals(prayer.getUserId()) && prayerDateLong2 < Long.valueOf(System.currentTimeMillis())) {
+        if (userId.equals(prayer.getUserId()) && prayerDateLong2 < System.currentTimeMillis()) {
             repray.setVisibility(View.VISIBLE);
             repray.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -870,8 +869,6 @@ public class PrayerActivity extends AppCompatActivity {
                 SpannableStringBuilder current_comments = new SpannableStringBuilder();
                 Iterator<DataSnapshot> dataIterator = dataSnapshot.getChildren().iterator();
                 Comments mComment;
-                ArrayList<Comments> commentList = new ArrayList<>();
-                StyleSpan sb = new StyleSpan(Typeface.BOLD);
                 int i = 0;
                 // newest comments end up on top
                 while (dataIterator.hasNext()) {
@@ -1579,8 +1576,7 @@ public class PrayerActivity extends AppCompatActivity {
                             // Overwrites only the username child of each matching prayer, leaving
                             // the rest of the record unchanged.
                             for (DataSnapshot dsp : dataSnapshot.getChildren()) {
-                                String temp = "username";
-                                DatabaseReference newupdates = dsp.child(temp).getRef();
+                                DatabaseReference newupdates = dsp.child("username").getRef();
                                 newupdates.setValue(editNameText);
                             }
                         }
@@ -1595,8 +1591,7 @@ public class PrayerActivity extends AppCompatActivity {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             for (DataSnapshot dsp : dataSnapshot.getChildren()) {
-                                String temp = "username";
-                                DatabaseReference newupdates = dsp.child(temp).getRef();
+                                DatabaseReference newupdates = dsp.child("username").getRef();
                                 newupdates.setValue(editNameText);
                             }
                         }
@@ -1787,8 +1782,7 @@ public class PrayerActivity extends AppCompatActivity {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             for (DataSnapshot dsp : dataSnapshot.getChildren()) {
-                                String temp = "username";
-                                DatabaseReference newupdates = dsp.child(temp).getRef();
+                                DatabaseReference newupdates = dsp.child("username").getRef();
                                 newupdates.setValue(editNameText);
                             }
                         }
@@ -1803,8 +1797,7 @@ public class PrayerActivity extends AppCompatActivity {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             for (DataSnapshot dsp : dataSnapshot.getChildren()) {
-                                String temp = "username";
-                                DatabaseReference newupdates = dsp.child(temp).getRef();
+                                DatabaseReference newupdates = dsp.child("username").getRef();
                                 newupdates.setValue(editNameText);
                             }
                         }
