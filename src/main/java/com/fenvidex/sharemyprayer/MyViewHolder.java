@@ -1299,7 +1299,7 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
     public static long convertLocalTimestamp(long serverTimestamp) {
         TimeZone tz = TimeZone.getDefault();
         Calendar cal = Calendar.getInstance(tz);
-        cal.set(1970, 0, 1, 0, 0, 0);
+        cal.set(1970, Calendar.JANUARY, 1, 0, 0, 0);
         long t = serverTimestamp;
         // Calendar.add takes an int, so large timestamps are added in chunks
         while (t > Integer.MAX_VALUE) {

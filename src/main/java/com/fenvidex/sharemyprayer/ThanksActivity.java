@@ -143,7 +143,7 @@ public class ThanksActivity extends AppCompatActivity implements PurchasesUpdate
     String message = getResources().getString(R.string.close_forever_alert);
     SpannableString spannableString = new SpannableString( message );
     // The Material dialog theme exists only from API 21, so older devices get the default builder.
-    AlertDialog.Builder dialog = Build.VERSION.SDK_INT >= 21?
+    AlertDialog.Builder dialog = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP?
         new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert):
         new AlertDialog.Builder(this);
 
@@ -172,7 +172,7 @@ public class ThanksActivity extends AppCompatActivity implements PurchasesUpdate
     // White title and button text matches the dark Material theme chosen above. This has to run
     // after show(), because the dialog's views, and getButton(), are only available once the
     // dialog is shown.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
       Button negativeButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
       int textColor = Color.WHITE;
