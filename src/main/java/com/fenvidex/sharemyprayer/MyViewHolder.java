@@ -816,8 +816,8 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
                 if (count > 0) {
                     SpannableStringBuilder commentHeader = new SpannableStringBuilder();
                     commentHeader.append("Comments:\n\n");
-                    int start2 = commentHeader.length();
-                    commentHeader.setSpan(new StyleSpan(Typeface.BOLD), 0, start2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    int headerEnd = commentHeader.length();
+                    commentHeader.setSpan(new StyleSpan(Typeface.BOLD), 0, headerEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     commentHeader.append(joined);
                     int commentEnd = commentHeader.length();
                     commentHeader.delete(commentEnd - 2, commentEnd);
@@ -844,7 +844,7 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.comment_prompt);
         dialog.setTitle("Add comment");
-        ImageButton ib = dialog.findViewById(R.id.btnCancel);
+        ImageButton cancelButton = dialog.findViewById(R.id.btnCancel);
         //Take screen width and height
 
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -899,7 +899,7 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
         dialog.getWindow().setLayout(width, height);
         dialog.show();
 
-        ib.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
             }
@@ -1000,7 +1000,7 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.testimony_prompt);
         dialog.setTitle("Prayer Answered");
-        ImageButton ib = dialog.findViewById(R.id.btnCancel);
+        ImageButton cancelButton = dialog.findViewById(R.id.btnCancel);
         //Take screen width and height
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         int width = (int) (itemView.getContext().getResources().getDisplayMetrics().widthPixels*0.85);
@@ -1019,7 +1019,7 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
         dialog.getWindow().setLayout(width, height);
         dialog.show();
 
-        ib.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
             }
@@ -1068,7 +1068,7 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prayer_prompt);
         dialog.setTitle("Edit Prayer Request");
-        ImageButton ib = dialog.findViewById(R.id.btnCancel);
+        ImageButton cancelButton = dialog.findViewById(R.id.btnCancel);
         //Take screen width and height
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         int width = (int) (itemView.getContext().getResources().getDisplayMetrics().widthPixels*0.85);
@@ -1095,7 +1095,7 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
         dialog.getWindow().setLayout(width, height);
         dialog.show();
 
-        ib.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
             }

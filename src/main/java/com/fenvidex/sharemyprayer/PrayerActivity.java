@@ -345,8 +345,8 @@ public class PrayerActivity extends AppCompatActivity {
         listeners.add(query2, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                int shareCount = (int) dataSnapshot.getChildrenCount();
-                numberOfAmens.setText(String.valueOf(shareCount));
+                int amenCount = (int) dataSnapshot.getChildrenCount();
+                numberOfAmens.setText(String.valueOf(amenCount));
             }
 
             @Override
@@ -420,8 +420,8 @@ public class PrayerActivity extends AppCompatActivity {
             listeners.add(query3, new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    int shareCount = (int) dataSnapshot.getChildrenCount();
-                    numberOfReports.setText(String.valueOf(shareCount));
+                    int reportCount = (int) dataSnapshot.getChildrenCount();
+                    numberOfReports.setText(String.valueOf(reportCount));
                 }
 
                 @Override
@@ -488,8 +488,8 @@ public class PrayerActivity extends AppCompatActivity {
         listeners.add(query4, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                int shareCount = (int) dataSnapshot.getChildrenCount();
-                numberOfComments.setText(String.valueOf(shareCount));
+                int commentCount = (int) dataSnapshot.getChildrenCount();
+                numberOfComments.setText(String.valueOf(commentCount));
             }
 
             @Override
@@ -897,12 +897,12 @@ public class PrayerActivity extends AppCompatActivity {
                     comments.append("Comments:\n\n");
                     comments.setSpan(new StyleSpan(Typeface.BOLD), spanStart, comments.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     comments.append(current_comments);
-                    int firstString = comments.length();
+                    int commentEnd = comments.length();
                     // Drops the trailing blank line of the last, oldest comment. Because i > 0,
                     // the text always ends with the "\n\n" added after each comment, so exactly
                     // that pair is removed. For example, "Comments:\n\nAnn: hi\n\n" becomes
                     // "Comments:\n\nAnn: hi" before the footer is appended.
-                    comments.delete(firstString - 2, firstString);
+                    comments.delete(commentEnd - 2, commentEnd);
                     int spanStart2 = comments.length();
                     comments.append("\n\nAdd a comment");
                     comments.setSpan(new StyleSpan(Typeface.BOLD), spanStart2, comments.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -144,7 +144,7 @@ public class ProfileActivity extends AppCompatActivity {
                             recyclerView.getItemAnimator().setAddDuration(1250);
 
                             int i = 0;
-                            List<PrayerListItem> PrayerListItemList = new ArrayList<>();
+                            List<PrayerListItem> prayerListItems = new ArrayList<>();
 
                             while (prayers.hasNext()) {
                                 DataSnapshot prayerSnapshot = prayers.next();
@@ -163,7 +163,7 @@ public class ProfileActivity extends AppCompatActivity {
                                 // Inserting at index 0 reverses the snapshot order, so the last
                                 // child is shown first. For example, children A, B, C become the
                                 // list C, B, A.
-                                PrayerListItemList.add(0, prayerListItem);
+                                prayerListItems.add(0, prayerListItem);
                                 i++;
                             }
                             // i counts the rows built, so zero means the query returned no prayers
@@ -182,7 +182,7 @@ public class ProfileActivity extends AppCompatActivity {
                             // replacing the previous list.
                             recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
                             recyclerView.setNestedScrollingEnabled(false);
-                            recyclerView.setAdapter(new MyAdapter(PrayerListItemList));
+                            recyclerView.setAdapter(new MyAdapter(prayerListItems));
 
                             Bundle params = new Bundle();
                             params.putString(FirebaseAnalytics.Param.ITEM_ID, "TapProfileActivePrayers");
@@ -219,7 +219,7 @@ public class ProfileActivity extends AppCompatActivity {
                             recyclerView.getItemAnimator().setAddDuration(1250);
 
                             int i = 0;
-                            List<PrayerListItem> PrayerListItemList = new ArrayList<>();
+                            List<PrayerListItem> prayerListItems = new ArrayList<>();
 
                             while (prayers.hasNext()) {
                                 DataSnapshot prayerSnapshot = prayers.next();
@@ -232,7 +232,7 @@ public class ProfileActivity extends AppCompatActivity {
                                 prayerListItem.setTimestamp(prayer.getTimestamp());
                                 prayerListItem.setUserId(prayer.getUserId());
                                 prayerListItem.setTestimony("true");
-                                PrayerListItemList.add(0, prayerListItem);
+                                prayerListItems.add(0, prayerListItem);
                                 i++;
                             }
                             if (i == 0) {
@@ -247,7 +247,7 @@ public class ProfileActivity extends AppCompatActivity {
 
                             recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
                             recyclerView.setNestedScrollingEnabled(false);
-                            recyclerView.setAdapter(new MyAdapter(PrayerListItemList));
+                            recyclerView.setAdapter(new MyAdapter(prayerListItems));
 
                             Bundle params = new Bundle();
                             params.putString(FirebaseAnalytics.Param.ITEM_ID, "TapProfileAnsweredPrayers");
@@ -287,7 +287,7 @@ public class ProfileActivity extends AppCompatActivity {
                             recyclerView.getItemAnimator().setAddDuration(1250);
 
                             int i = 0;
-                            List<PrayerListItem> PrayerListItemList = new ArrayList<>();
+                            List<PrayerListItem> prayerListItems = new ArrayList<>();
 
                             while (prayers.hasNext()) {
                                 DataSnapshot prayerSnapshot = prayers.next();
@@ -300,7 +300,7 @@ public class ProfileActivity extends AppCompatActivity {
                                 prayerListItem.setTimestamp(prayer.getTimestamp());
                                 prayerListItem.setUserId(prayer.getUserId());
                                 prayerListItem.setTestimony("false");
-                                PrayerListItemList.add(0, prayerListItem);
+                                prayerListItems.add(0, prayerListItem);
                                 i++;
                             }
                             if (i == 0) {
@@ -316,7 +316,7 @@ public class ProfileActivity extends AppCompatActivity {
 
                             recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
                             recyclerView.setNestedScrollingEnabled(false);
-                            recyclerView.setAdapter(new MyAdapter(PrayerListItemList));
+                            recyclerView.setAdapter(new MyAdapter(prayerListItems));
 
                             answeredPrayers.setClickable(true);
                             activePrayers.setClickable(true);
@@ -347,23 +347,23 @@ public class ProfileActivity extends AppCompatActivity {
             listeners.add(FirebaseDatabase.getInstance().getReference("usernames").orderByChild("userId").equalTo(userId), new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    Iterator<DataSnapshot> prayers = dataSnapshot.getChildren().iterator();
+                    Iterator<DataSnapshot> usernames = dataSnapshot.getChildren().iterator();
                     Usernames unames = new Usernames();
-                    String bleah = "Your profile ";
+                    String profileTitle = "Your profile ";
                     cleanUsername = "";
-                    while (prayers.hasNext()) {
-                        DataSnapshot prayerSnapshot = prayers.next();
-                        unames = prayerSnapshot.getValue(Usernames.class);
-                        bleah = "Your profile " + unames.getUsername();
+                    while (usernames.hasNext()) {
+                        DataSnapshot snapshot = usernames.next();
+                        unames = snapshot.getValue(Usernames.class);
+                        profileTitle = "Your profile " + unames.getUsername();
                         cleanUsername = unames.getUsername();
                     }
 
-                    mYourProfile.setText(bleah);
+                    mYourProfile.setText(profileTitle);
 
                     // Matching the bare prefix means no username was found, so the dialog opens at
                     // once with empty text and the OK button disabled. This listener stays
                     // attached, so after a save it fires again and shows the edit icon.
-                    if (bleah.equals("Your profile ")) {
+                    if (profileTitle.equals("Your profile ")) {
                         editUsername(userId, "");
                     } else {
                         mEditUsername.setVisibility(View.VISIBLE);
@@ -613,7 +613,7 @@ public class ProfileActivity extends AppCompatActivity {
 
 // functions
 
-    public void editUsername(final String tempuserId, String defaultText) {
+    public void editUsername(final String userId, String defaultText) {
 
         final Dialog dialog = new Dialog(this);
 
@@ -623,7 +623,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         dialog.setTitle("Edit Username");
 
-        ImageButton b1 = dialog.findViewById(R.id.btnCancel);
+        ImageButton cancelButton = dialog.findViewById(R.id.btnCancel);
 
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
@@ -663,7 +663,7 @@ public class ProfileActivity extends AppCompatActivity {
             dialog.show();
         }
 
-        b1.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -678,22 +678,22 @@ public class ProfileActivity extends AppCompatActivity {
 
                 // This is the same view as userView, read again when OK is tapped.
                 EditText username = dialog.findViewById(R.id.editName);
-                final String username_s = username.getText().toString();
+                final String usernameText = username.getText().toString();
 
                 if (FirebaseAuth.getInstance().getCurrentUser() != null) {
                     DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference("usernames");
-                    Usernames data = new Usernames(tempuserId, username_s);
+                    Usernames data = new Usernames(userId, usernameText);
                     // Keyed by the user id, so each save replaces that user's earlier entry rather
                     // than adding another.
-                    mDatabase.child(tempuserId).setValue(data);
+                    mDatabase.child(userId).setValue(data);
                     // These are one-shot reads, so only the prayers and comments that exist at
                     // save time get the new name.
-                    FirebaseDatabase.getInstance().getReference("prayers").orderByChild("userId").equalTo(tempuserId).addListenerForSingleValueEvent(new ValueEventListener() {
+                    FirebaseDatabase.getInstance().getReference("prayers").orderByChild("userId").equalTo(userId).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot snapshot) {
                             for (DataSnapshot child : snapshot.getChildren()) {
                                 DatabaseReference usernameRef= child.child("username").getRef();
-                                usernameRef.setValue(username_s);
+                                usernameRef.setValue(usernameText);
                             }
                         }
 
@@ -701,12 +701,12 @@ public class ProfileActivity extends AppCompatActivity {
                         public void onCancelled(DatabaseError error) {
                         }
                     });
-                    FirebaseDatabase.getInstance().getReference("comments").orderByChild("userId").equalTo(tempuserId).addListenerForSingleValueEvent(new ValueEventListener() {
+                    FirebaseDatabase.getInstance().getReference("comments").orderByChild("userId").equalTo(userId).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot snapshot) {
                             for (DataSnapshot child : snapshot.getChildren()) {
                                 DatabaseReference usernameRef= child.child("username").getRef();
-                                usernameRef.setValue(username_s);
+                                usernameRef.setValue(usernameText);
                             }
                         }
 

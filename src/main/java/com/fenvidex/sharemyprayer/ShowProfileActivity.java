@@ -104,8 +104,8 @@ public class ShowProfileActivity extends AppCompatActivity {
         databaseReferenceUsername.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                Usernames todoUsername = dataSnapshot.getValue(Usernames.class);
-                thisUsername = todoUsername.getUsername();
+                Usernames usernames = dataSnapshot.getValue(Usernames.class);
+                thisUsername = usernames.getUsername();
                 mUserProfile.setText("Profile of " + thisUsername);
             }
             @Override
@@ -141,35 +141,35 @@ public class ShowProfileActivity extends AppCompatActivity {
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             Iterator<DataSnapshot> items = dataSnapshot.getChildren().iterator();
 
-                            RecyclerView listSentBox = findViewById(R.id.prayerList);
+                            RecyclerView recyclerView = findViewById(R.id.prayerList);
                             // New rows fade in over 1250 ms.
-                            listSentBox.getItemAnimator().setAddDuration(1250);
-                            int pushPrayer = 0;
-                            List<PrayerListItem> sentBoxList = new ArrayList<PrayerListItem>();
+                            recyclerView.getItemAnimator().setAddDuration(1250);
+                            int prayerCount = 0;
+                            List<PrayerListItem> prayerListItems = new ArrayList<PrayerListItem>();
 
                             while (items.hasNext()) {
 
                                 DataSnapshot item = items.next();
-                                PrayerListItem todoItem2 = new PrayerListItem();
-                                Prayers todoItem = item.getValue(Prayers.class);
-                                todoItem2.setUniqueId(todoItem.getUniqueId());
-                                todoItem2.setPrayer(todoItem.getPrayer());
-                                todoItem2.setUsername(todoItem.getUsername());
-                                todoItem2.setTimestamp(todoItem.getTimestamp());
-                                todoItem2.setUserId(todoItem.getUserId());
+                                PrayerListItem prayerListItem = new PrayerListItem();
+                                Prayers prayer = item.getValue(Prayers.class);
+                                prayerListItem.setUniqueId(prayer.getUniqueId());
+                                prayerListItem.setPrayer(prayer.getPrayer());
+                                prayerListItem.setUsername(prayer.getUsername());
+                                prayerListItem.setTimestamp(prayer.getTimestamp());
+                                prayerListItem.setUserId(prayer.getUserId());
                                 // Rows from the active list carry testimony "false". The answered
                                 // tab uses "true" for the same adapter.
-                                todoItem2.setTestimony("false");
+                                prayerListItem.setTestimony("false");
                                 // Inserting at index 0 reverses the snapshot order, so the entry
                                 // the query returns last is listed first.
-                                sentBoxList.add(0, todoItem2);
-                                pushPrayer++;
+                                prayerListItems.add(0, prayerListItem);
+                                prayerCount++;
 
                             }
 
                             // An empty result shows the message and keeps an empty list. Any
                             // result hides the message.
-                            if (pushPrayer == 0) {
+                            if (prayerCount == 0) {
                                 noPrayers.setText(thisUsername + " have no active prayers.");
                                 noPrayers.setVisibility(View.VISIBLE);
                             } else {
@@ -181,10 +181,10 @@ public class ShowProfileActivity extends AppCompatActivity {
 
                             // A new layout manager and adapter are built on each delivery. This
                             // replaces the whole list rather than merging rows.
-                            RecyclerView.LayoutManager sentBoxLayoutManager = new LinearLayoutManager(getApplicationContext());
-                            RecyclerView.Adapter sentBoxAdapter = new MyAdapter(sentBoxList);
-                            listSentBox.setLayoutManager(sentBoxLayoutManager);
-                            listSentBox.setAdapter(sentBoxAdapter);
+                            RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
+                            RecyclerView.Adapter adapter = new MyAdapter(prayerListItems);
+                            recyclerView.setLayoutManager(layoutManager);
+                            recyclerView.setAdapter(adapter);
 
                             // Re-enables both tabs only once data has been drawn. This matches the
                             // disabling done at the start of onClick.
@@ -234,29 +234,29 @@ public class ShowProfileActivity extends AppCompatActivity {
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             Iterator<DataSnapshot> items = dataSnapshot.getChildren().iterator();
 
-                            RecyclerView listSentBox = findViewById(R.id.prayerList);
-                            listSentBox.getItemAnimator().setAddDuration(1250);
-                            int pushPrayer = 0;
-                            List<PrayerListItem> sentBoxList = new ArrayList<PrayerListItem>();
+                            RecyclerView recyclerView = findViewById(R.id.prayerList);
+                            recyclerView.getItemAnimator().setAddDuration(1250);
+                            int prayerCount = 0;
+                            List<PrayerListItem> prayerListItems = new ArrayList<PrayerListItem>();
 
                             while (items.hasNext()) {
 
                                 DataSnapshot item = items.next();
-                                PrayerListItem todoItem2 = new PrayerListItem();
-                                Prayers todoItem = item.getValue(Prayers.class);
-                                todoItem2.setUniqueId(todoItem.getUniqueId());
-                                todoItem2.setPrayer(todoItem.getPrayer());
-                                todoItem2.setUsername(todoItem.getUsername());
-                                todoItem2.setTimestamp(todoItem.getTimestamp());
-                                todoItem2.setUserId(todoItem.getUserId());
+                                PrayerListItem prayerListItem = new PrayerListItem();
+                                Prayers prayer = item.getValue(Prayers.class);
+                                prayerListItem.setUniqueId(prayer.getUniqueId());
+                                prayerListItem.setPrayer(prayer.getPrayer());
+                                prayerListItem.setUsername(prayer.getUsername());
+                                prayerListItem.setTimestamp(prayer.getTimestamp());
+                                prayerListItem.setUserId(prayer.getUserId());
                                 // Rows from the answered list carry testimony "true".
-                                todoItem2.setTestimony("true");
-                                sentBoxList.add(0, todoItem2);
-                                pushPrayer++;
+                                prayerListItem.setTestimony("true");
+                                prayerListItems.add(0, prayerListItem);
+                                prayerCount++;
 
                             }
 
-                            if (pushPrayer == 0) {
+                            if (prayerCount == 0) {
                                 noPrayers.setText(thisUsername + " have no answered prayers.");
                                 noPrayers.setVisibility(View.VISIBLE);
                             } else {
@@ -266,10 +266,10 @@ public class ShowProfileActivity extends AppCompatActivity {
                             ProgressBar pBar = findViewById(R.id.progressBar4);
                             pBar.setVisibility(View.INVISIBLE);
 
-                            RecyclerView.LayoutManager sentBoxLayoutManager = new LinearLayoutManager(getApplicationContext());
-                            RecyclerView.Adapter sentBoxAdapter = new MyAdapter(sentBoxList);
-                            listSentBox.setLayoutManager(sentBoxLayoutManager);
-                            listSentBox.setAdapter(sentBoxAdapter);
+                            RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
+                            RecyclerView.Adapter adapter = new MyAdapter(prayerListItems);
+                            recyclerView.setLayoutManager(layoutManager);
+                            recyclerView.setAdapter(adapter);
 
                             answeredPrayers.setClickable(true);
                             activePrayers.setClickable(true);
@@ -317,28 +317,28 @@ public class ShowProfileActivity extends AppCompatActivity {
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                     Iterator<DataSnapshot> items = dataSnapshot.getChildren().iterator();
 
-                                    RecyclerView listSentBox = findViewById(R.id.prayerList);
-                                    listSentBox.getItemAnimator().setAddDuration(1250);
-                                    int pushPrayer = 0;
-                                    List<PrayerListItem> sentBoxList = new ArrayList<PrayerListItem>();
+                                    RecyclerView recyclerView = findViewById(R.id.prayerList);
+                                    recyclerView.getItemAnimator().setAddDuration(1250);
+                                    int prayerCount = 0;
+                                    List<PrayerListItem> prayerListItems = new ArrayList<PrayerListItem>();
 
                                     while (items.hasNext()) {
 
                                         DataSnapshot item = items.next();
-                                        PrayerListItem todoItem2 = new PrayerListItem();
-                                        Prayers todoItem = item.getValue(Prayers.class);
-                                        todoItem2.setUniqueId(todoItem.getUniqueId());
-                                        todoItem2.setPrayer(todoItem.getPrayer());
-                                        todoItem2.setUsername(todoItem.getUsername());
-                                        todoItem2.setTimestamp(todoItem.getTimestamp());
-                                        todoItem2.setUserId(todoItem.getUserId());
-                                        todoItem2.setTestimony("false");
-                                        sentBoxList.add(0, todoItem2);
-                                        pushPrayer++;
+                                        PrayerListItem prayerListItem = new PrayerListItem();
+                                        Prayers prayer = item.getValue(Prayers.class);
+                                        prayerListItem.setUniqueId(prayer.getUniqueId());
+                                        prayerListItem.setPrayer(prayer.getPrayer());
+                                        prayerListItem.setUsername(prayer.getUsername());
+                                        prayerListItem.setTimestamp(prayer.getTimestamp());
+                                        prayerListItem.setUserId(prayer.getUserId());
+                                        prayerListItem.setTestimony("false");
+                                        prayerListItems.add(0, prayerListItem);
+                                        prayerCount++;
 
                                     }
 
-                                    if (pushPrayer == 0) {
+                                    if (prayerCount == 0) {
                                         noPrayers.setText(thisUsername + " has no active prayers.");
                                         noPrayers.setVisibility(View.VISIBLE);
                                     } else {
@@ -348,10 +348,10 @@ public class ShowProfileActivity extends AppCompatActivity {
                                     ProgressBar pBar = findViewById(R.id.progressBar4);
                                     pBar.setVisibility(View.INVISIBLE);
 
-                                    RecyclerView.LayoutManager sentBoxLayoutManager = new LinearLayoutManager(getApplicationContext());
-                                    RecyclerView.Adapter sentBoxAdapter = new MyAdapter(sentBoxList);
-                                    listSentBox.setLayoutManager(sentBoxLayoutManager);
-                                    listSentBox.setAdapter(sentBoxAdapter);
+                                    RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
+                                    RecyclerView.Adapter adapter = new MyAdapter(prayerListItems);
+                                    recyclerView.setLayoutManager(layoutManager);
+                                    recyclerView.setAdapter(adapter);
 
                                     answeredPrayers.setClickable(true);
                                     activePrayers.setClickable(true);
